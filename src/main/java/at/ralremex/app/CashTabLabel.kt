@@ -1,0 +1,9 @@
+package at.ralremex.app
+
+/** Item key for a cash row. */
+private object CashTabLabel : (CashRow) -> String {
+    /**
+     * The key depends only on the row name, so rows with equal names collide.
+     */
+    override fun invoke(row: CashRow): String = "c${row.name}"
+}

@@ -1,0 +1,13 @@
+package at.ralremex.app
+
+import kotlinx.coroutines.CoroutineScope
+
+private class KArchiveLoadArchiveCoroutine(
+    private val lic: License,
+    private val state: AppState
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Uses the register name as it is when the coroutine runs.
+        Kasse.loadArchive(lic, state.kasseName)
+    }
+}

@@ -1,0 +1,8 @@
+package at.ralremex.app
+
+/**
+ * Suspends until Term.loadAccounts returns, so it must run inside a coroutine.
+ */
+private suspend fun loadAccountsAction(license: License) {
+    Term.loadAccounts(license)
+}

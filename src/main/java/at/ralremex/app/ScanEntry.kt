@@ -1,0 +1,5 @@
+package at.ralremex.app
+
+// ---------------- Modelle ----------------
+
+data class ScanEntry(val address: String, val name: String, val rssi: Int)

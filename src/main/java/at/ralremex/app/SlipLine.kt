@@ -1,0 +1,6 @@
+package at.ralremex.app
+
+/**
+ * Data class; equality and copy cover count, name and note together.
+ */
+data class SlipLine(val count: Int, val name: String, val note: String)

@@ -1,0 +1,9 @@
+package at.ralremex.app
+
+// Default per-item lambda for a lazy list: yields null for every item.
+object SonderTabNullKeyA : (Any?) -> Any? {
+    /**
+     * Gives the same null for every item, whatever its value.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
