@@ -80,7 +80,7 @@ private class AuswertungScreenCashTabContent(
             if (Adm.mkMsg.isNotEmpty()) {
                 Text(
                     Adm.mkMsg,
-                    color = if (Adm.mkOk) AGREEN else ARED
+                    color = if (Adm.mkOk) GREEN else RED
                 )
             }
         }

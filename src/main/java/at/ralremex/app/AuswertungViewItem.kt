@@ -48,7 +48,7 @@ internal fun LazyListScope.FilterBar(
             if (paid) Button(onClick = {}) { Text("Bezahlte") }
             else OutlinedButton(onClick = { Adm.paid = true }) { Text("Bezahlte") }
             if (!paid) Button(onClick = {},
-                colors = ButtonDefaults.buttonColors(containerColor = ARED)) { Text("Offene") }
+                colors = ButtonDefaults.buttonColors(containerColor = RED)) { Text("Offene") }
             else OutlinedButton(onClick = { Adm.paid = false }) { Text("Offene") }
             // Exports only store their result in exportFile, which the caller of FilterBar
             // consumes.

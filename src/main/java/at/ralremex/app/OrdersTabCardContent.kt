@@ -41,7 +41,7 @@ internal class OrdersTabCardContent(
                 // Cancelled items flagged dep do not count towards the partial-cancel badge.
                 if (order.items.any { it.storno && !it.dep }) badges += "↩ Teilstorno"
                 // An empty badge list adds no line.
-                if (badges.isNotEmpty()) Text(badges.joinToString("  ·  "), color = AORANGE, fontSize = 12.sp)
+                if (badges.isNotEmpty()) Text(badges.joinToString("  ·  "), color = ORANGE, fontSize = 12.sp)
                 // Guest orders take precedence over cash when both flags are set.
                 Text("${if (order.guest) "Gast (Selbstbestellung)" else if (order.cash) "Kasse" else order.waiter}" +
                         " · ${admD(order.ts)} ${admT(order.ts)}", color = Color.Gray, fontSize = 12.sp)
@@ -50,7 +50,7 @@ internal class OrdersTabCardContent(
             }
             Column(horizontalAlignment = Alignment.End) {
                 // A cancelled order still shows its total, in red.
-                Text(euro(order.total), color = if (order.cancelled) ARED else ABLUE, fontWeight = FontWeight.Bold)
+                Text(euro(order.total), color = if (order.cancelled) RED else ABLUE, fontWeight = FontWeight.Bold)
                 if (order.tip > 0) Text("+ ${euro(order.tip)} 🤝", color = Color.Gray, fontSize = 11.sp)
                 if (sb > 0) Text("🎫 ${euro(sb)}", color = APURPLE, fontSize = 11.sp)
             }

@@ -58,9 +58,9 @@ fun PrinterSetupScreen(state: AppState) {
         item { SetupHeader(state) }
         if (Printers.message.isNotEmpty()) item { SetupMessage() }
         if (testMsg.isNotEmpty()) item {
-            Text(testMsg, color = OkGreen,
+            Text(testMsg, color = GREEN,
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                    .background(OkGreen.copy(alpha = 0.12f)).padding(10.dp))
+                    .background(GREEN.copy(alpha = 0.12f)).padding(10.dp))
         }
 
         item { SetupHint() }

@@ -30,8 +30,8 @@ internal class SaleLazyColumn(private val totals: Kasse.Totals): LazyListScope.(
                 key = { KLineKey(lines[it]) }
             ) {
                 val l = lines[it]
-                // Return lines are shown in KRED. Other lines keep the default color.
-                val col = if (l.ret) KRED else Color.Unspecified
+                // Return lines are shown in RED. Other lines keep the default color.
+                val col = if (l.ret) RED else Color.Unspecified
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text((if (l.ret) "↩ Rücknahme: " else "") + l.name, color = col, fontSize = 14.sp)

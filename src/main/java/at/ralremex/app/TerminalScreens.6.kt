@@ -62,7 +62,7 @@ private fun ArchiveList(lic: License) {
         Text("${paid.size} bezahlt · Summe ${euro(sum)}", fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(vertical = 4.dp))
         if (tips.isNotEmpty()) {
-            val tipText = tips.entries.joinToString(" · ") { "${it.key} ${eu(it.value)}" }
+            val tipText = tips.entries.joinToString(" · ") { "${it.key} ${euro(it.value)}" }
             Text("Trinkgeld: $tipText", color = Color.Gray)
         }
         LazyColumn(Modifier.fillMaxSize().padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -76,7 +76,7 @@ private fun ArchiveList(lic: License) {
                             Text(head, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                             Text(euro(o.total), fontWeight = FontWeight.Bold)
                         }
-                        val info = "${fmtTime(o.createdMin)} · ${o.payMethod.uppercase()} · Trinkg. ${eu(o.tip)}"
+                        val info = "${fmtTime(o.createdMin)} · ${o.payMethod.uppercase()} · Trinkg. ${euro(o.tip)}"
                         Text(info, color = Color.Gray)
                         o.items.forEach { Text("  ${it.count}× ${it.name}") }
                     }

@@ -65,12 +65,12 @@ private fun AccountsList(
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text("👤 ${a.name}", style = Theme.sub)
-                        Text(accountsHonored(a.honored, fmtEuro(a.honoredAmount)),
+                        Text(accountsHonored(a.honored, euro(a.honoredAmount)),
                             color = Theme.muted, style = Theme.bodySmall)
                     }
                     // Open accounts show the live sum, while closed ones show the frozen
                     // settledAmount.
-                    Text(fmtEuro(Term.accountSum(a.id)), style = Theme.price)
+                    Text(euro(Term.accountSum(a.id)), style = Theme.price)
                     Spacer(Modifier.width(8.dp))
                     TBtn(Theme.ok, { onSmall(lic, a) }) { accountsPay() }
                     Spacer(Modifier.width(4.dp))
@@ -90,7 +90,7 @@ private fun AccountsList(
                         Text(accountsClosedBy(a.settledBy ?: "", fmtTime(a.settledAt)),
                             color = Theme.muted, style = Theme.bodySmall)
                     }
-                    Text(fmtEuro(a.settledAmount), style = Theme.priceSmall)
+                    Text(euro(a.settledAmount), style = Theme.priceSmall)
                     Spacer(Modifier.width(8.dp))
                     TBtn(Theme.accent, { scope.launch { val e = Term.resendAccount(lic, a); if (e != null) Term.error = e } },
                         minWidth = 84.dp) { accountsResendReceipt() }
