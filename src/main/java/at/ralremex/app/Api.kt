@@ -32,7 +32,8 @@ import org.json.JSONObject
  * Alle Aufrufe sind suspend, die HTTP-Anfragen laufen auf Dispatchers.IO.
  */
 object Api {
-    const val BASE = "https://api.pos-service.example"
+    /** Server-Adresse; die Einstellung `ralremex.api` (System-Property) zeigt z.B. auf einen lokalen Server. */
+    val BASE: String = System.getProperty("ralremex.api") ?: "https://api.pos-service.example"
     var client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -218,7 +219,7 @@ object Api {
                     stockLimit = m.optInt("stockLimit", 0),
                     soldCount = m.optInt("soldCount", 0),
                     hasDeposit = m.optBoolean("hasDeposit", false),
-                    hasBon = m.optString("bonFor", "").isNotEmpty(),
+                    isBon = m.optString("bonFor", "").isNotEmpty(),
                     bonFor = m.optString("bonFor", ""),
                     followUp = m.optString("followUp", "").split(",").filter { it.isNotEmpty() },
                 ))

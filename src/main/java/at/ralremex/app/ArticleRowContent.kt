@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.ArticleRowContent(row: SoldRow, i: Int, paid: Boolean) {
+internal fun ColumnScope.ArticleRowContent(row: SoldRow, i: Int, paid: Boolean) {
 	Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
 		// weight(1f) gives the text column all spare width, pushing the revenue to the row's end.
 		Column(Modifier.weight(1f)) {

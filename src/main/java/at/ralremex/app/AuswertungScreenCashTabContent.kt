@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Tab widget: Cash tab content of the Auswertung screen.
  */
-private class AuswertungScreenCashTabContent(
+internal class AuswertungScreenCashTabContent(
     private val totals: CashTotals,
     private val scope: CoroutineScope,
     private val license: License

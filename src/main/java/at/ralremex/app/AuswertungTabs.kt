@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * The row scrolls horizontally, so tabs wider than the screen stay reachable.
  */
 @Composable
-private fun LazyItemScope.AuswertungTabs(tabs: List<String>) {
+internal fun LazyItemScope.AuswertungTabs(tabs: List<String>) {
     // The selected tab is a filled Button that ignores clicks; every other tab is outlined and
     // sets Adm.tab to its index, with remember(i) keeping that lambda stable.
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { tabs.forEachIndexed { i, l ->

@@ -3,7 +3,7 @@ package at.ralremex.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CashTabStartLambda(
+internal class CashTabStartLambda(
     private val scope: CoroutineScope,
     private val license: License,
     private val row: CashRow,

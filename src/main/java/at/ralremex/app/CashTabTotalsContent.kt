@@ -8,16 +8,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Content of the totals card; counted and difference only cover rows that were entered. */
-private class CashTabTotalsContent(
+internal class CashTabTotalsContent(
     private val totals: CashTotals,
     private val result: CashResult,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val c = totals
         Column(
             modifier = Modifier.padding(12.dp),
@@ -41,4 +42,10 @@ private class CashTabTotalsContent(
             )
         }
     }
+}
+
+/** Eine Zeile der Gesamt-Karte: Bezeichnung grau links, Wert fett rechts. */
+@Composable
+fun TRow(label: String, value: String) {
+    Row { Text(label, modifier = Modifier.weight(1f), color = Color.Gray); Text(value, fontWeight = FontWeight.Bold) }
 }

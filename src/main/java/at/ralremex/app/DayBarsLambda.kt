@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-private class DayBarsLambda(
+internal class DayBarsLambda(
     private val days: List<DayTabDay>,
     private val maxTotal: Double,
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // Bottom alignment makes the bars rise from a shared baseline, and scrolling lets a long
         // day list run past the screen width.
         Row(

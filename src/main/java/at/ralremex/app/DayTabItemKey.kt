@@ -3,7 +3,7 @@ package at.ralremex.app
 /**
  * Maps an index of the day list to the key of the item at that index.
  */
-private class DayTabItemKey(
+internal class DayTabItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package at.ralremex.app
 /**
  * Default key of the day list items: always null.
  */
-private object DayTabNullKey : (Any?) -> Any? {
+internal object DayTabNullKey : (Any?) -> Any? {
     /**
      * Ignores the item; every item gets the same null key.
      */

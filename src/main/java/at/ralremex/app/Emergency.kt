@@ -37,6 +37,9 @@ object Emergency {
     var pending by mutableStateOf(0)                // Anzahl lokal gespeicherter Bestellungen
     var message by mutableStateOf("")
     var addresses by mutableStateOf<List<String>>(emptyList())
+    var connectedWaiters by mutableStateOf(0) // verschiedene Geräte, die den Server angefragt haben
+    var receivedOrders by mutableStateOf(0)   // per HTTP empfangene Bestellungen
+    val address: String get() = addresses.firstOrNull() ?: "?"
     var licenseId = ""
 
     val active: Boolean get() = serverRunning || clientBase != null

@@ -20,7 +20,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val EM_RED = Color(0xFFC62828)
@@ -153,4 +156,47 @@ fun EmergencyConnectDialog(state: AppState, onClose: () -> Unit) {
         },
         dismissButton = { TextButton(onClick = onClose, enabled = !busy.value) { Text("Abbrechen") } },
     )
+}
+
+/** Lokal gespeicherte Notfall-Bestellungen an die Offline-Warteschlange übergeben. */
+fun sendPending(scope: CoroutineScope, lic: License, busy: MutableState<Boolean>) {
+    scope.launch {
+        busy.value = true
+        Emergency.message = Emergency.syncBack(lic)
+        busy.value = false
+    }
+}
+
+/** Mit Internet erst Speisekarte, Kellner und Lizenz speichern, dann den lokalen Server starten. */
+suspend fun startEmergencyServer(lic: License, ctx: Context, busy: MutableState<Boolean>) {
+    busy.value = true
+    try { Api.loadMenu(lic.pin); Api.loadWaiters(lic.pin); Api.loadLicenseRaw(lic) } catch (_: Exception) {} // offline: gespeicherte Daten
+    Emergency.message = Emergency.startServer(ctx) ?: ""
+    busy.value = false
+}
+
+/** Server stoppen und die lokalen Bestellungen zum Server übertragen. */
+fun stopEmergencyFromScreen(scope: CoroutineScope, ctx: Context, lic: License, busy: MutableState<Boolean>) {
+    scope.launch {
+        busy.value = true
+        Emergency.stopServer(ctx)
+        Emergency.message = Emergency.syncBack(lic)
+        busy.value = false
+    }
+}
+
+/** Als Kellner mit einem anderen Notfallgerät verbinden; bei Erfolg ohne Lizenz weiter. */
+fun connectEmergency(scope: CoroutineScope, state: AppState, onClose: () -> Unit, busy: MutableState<Boolean>,
+                     err: MutableState<String>, ip: MutableState<String>) {
+    scope.launch {
+        busy.value = true; err.value = ""
+        val e = Emergency.connect(ip.value)
+        busy.value = false
+        if (e != null) err.value = e else { state.enterEmergencyClient(); onClose() }
+    }
+}
+
+@Composable
+fun ConnectLabel(busy: MutableState<Boolean>) {
+    Text(if (busy.value) "Verbinde …" else "Verbinden")
 }

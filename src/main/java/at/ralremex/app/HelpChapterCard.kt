@@ -93,3 +93,9 @@ private fun ColumnScope.HelpChapterCard(
         }
     }
 }
+
+/** Hinweis-Text im orangen Kasten eines Abschnitts. */
+@Composable
+private fun HelpHintContent(text: String) {
+    Text("💡 $text", Modifier.padding(10.dp), color = Color(0xFF9A3412), fontSize = 13.sp)
+}

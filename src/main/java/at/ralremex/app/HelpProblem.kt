@@ -3,4 +3,4 @@ package at.ralremex.app
 /**
  * Both strings are appended to HelpChapter.text() and so become searchable.
  */
-class HelpProblem(val problem: String, val solution: String)
+class HelpProblem(symptom: String, fix: String) { val problem = symptom; val solution = fix }

@@ -16,6 +16,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -299,5 +300,14 @@ fun ColumnScope.ItemFormColumnContent(
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Artikel löschen", color = Color(0xFFC62828)) }
         }
+    }
+}
+
+// Schalterzeile im Formular: Beschriftung links, Schalter rechts; die ganze Zeile ist antippbar.
+@Composable
+fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, onChange)
     }
 }

@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class KArchiveCancelSaleCoroutine(
+class KArchiveCancelSaleCoroutine(
     private val lic: License,
     private val det: TOrder,
     private val state: AppState

@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -16,12 +19,14 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Date
 import kotlinx.coroutines.delay
 
 /**
@@ -103,5 +108,27 @@ fun KitchenScreen(state: AppState) {
                 }
             }
         }
+    }
+}
+
+/** Ab dieser Wartezeit wird ein Artikel rot hervorgehoben. */
+private const val LATE_MS = 15 * 60_000L
+
+@Composable
+fun CategoryHeader(cat: String) =
+    Text(cat, color = Color(0xFFe95420), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+
+/** Ein Artikel: Gesamtmenge, Name und wie lange die älteste Bestellung schon wartet. */
+@Composable
+fun KitchenRow(row: KRow) {
+    val late = System.currentTimeMillis() - row.oldest > LATE_MS
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+            .background(if (late) Color(0xFF7F1D1D) else Color(0xFF1F2937)).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("${row.qty}×", Modifier.width(72.dp), color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text(row.name, Modifier.weight(1f), color = Color.White, fontSize = 22.sp)
+        Text(agoText(Date(row.oldest)), color = if (late) Color(0xFFFCA5A5) else Color(0xFF9CA3AF), fontSize = 13.sp)
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -134,9 +135,7 @@ import org.json.JSONObject
                         Button(onClick = { scope.launch {
                             busy = true; err = ""
                             try {
-                                Api.createAccount(lic.pin, JSONObject()
-                                    .put("type", typ).put("name", name.trim())
-                                    .put("limit", limit.toDoubleOrNull() ?: 0.0).put("createdBy", waiterName))
+                                Api.createAccount(lic, name.trim(), typ, limit.toDoubleOrNull() ?: 0.0, waiterName)
                                 // Konto neu holen, per Name finden, dorthin buchen
                                 val mine = Api.loadAccounts(lic.pin).map { parseAccount(it) }
                                     .lastOrNull { it.status == "open" && it.name.trim().equals(name.trim(), true) }
@@ -173,12 +172,29 @@ import org.json.JSONObject
                     }
                     // Orders with a table start the form as a table account with the name "Tisch
                     // <table>". All other orders start as an organisation with an empty name.
-                    OutlinedButton(onClick = { creating = true; typ = if (o.table.isNotBlank()) "tisch" else "org"; name = if (typ == "tisch") "Tisch ${o.table}" else "" }, modifier = Modifier.fillMaxWidth()) { Text("＋ Neues Konto erstellen") }
+                    OutlinedButton(onClick = { creating = true; typ = if (o.table != 0) "tisch" else "org"; name = if (typ == "tisch") "Tisch ${o.table}" else "" }, modifier = Modifier.fillMaxWidth()) { Text("＋ Neues Konto erstellen") }
                 }
                 if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
         }
     )
+}
+
+/** Bucht [order] auf [account] (mit Limit-Prüfung, wie im Konto-Dialog); ein überschrittenes Limit setzt [warnDelegate]. */
+suspend fun attachToAccount(license: License, order: TOrder, account: TAccount, errDelegate: MutableState<String>,
+                            warnDelegate: MutableState<TAccount?>, onDone: () -> Unit, busyDelegate: MutableState<Boolean>) {
+    busyDelegate.value = true; errDelegate.value = ""
+    try {
+        if (account.limit > 0) {
+            val cur = try { Api.loadAccountOrders(license.pin).map { parseOrder(it) }.filter { it.accId == account.id }.sumOf { it.total } }
+                      catch (_: Exception) { 0.0 }
+            if (order.total + cur > account.limit) { warnDelegate.value = account; busyDelegate.value = false; return }
+        }
+        val patch = JSONObject().put("accountId", account.id).put("accountName", account.name).put("payMethod", "konto")
+        if (!OfflineQueue.patchQueued(order.id, patch)) Api.patchOrder(license.pin, order.id, patch)
+        busyDelegate.value = false
+        onDone()
+    } catch (_: Exception) { busyDelegate.value = false; errDelegate.value = "Buchen fehlgeschlagen (Verbindung?)." }
 }
 
 /** Schlägt passende Folgeartikel zu [from] vor; die gewählten Mengen werden übernommen. */

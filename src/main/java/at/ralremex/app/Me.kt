@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.json.JSONObject
+import java.util.Date
 
 /** Live-Zustand der Speisekarte (Felder als State → Compose recomposed). */
 object Me {
@@ -43,7 +44,25 @@ object Me {
         } catch (e: Exception) { "Speichern fehlgeschlagen: ${e.message ?: ""}" }
     }
 
+    /**
+     * Artikel aus dem Formular speichern (item null = neu anlegen); true bei Erfolg.
+     * Ein Timer (Minuten) sperrt den Artikel bis dahin, danach ist er automatisch wieder frei.
+     */
+    suspend fun saveItem(lic: License, item: MenuItem?, name: String, price: Double, cat: String, deposit: Boolean,
+                         bonFor: String, followUp: List<String>, avail: Boolean, timerMin: Int, limit: Int, sold: Int): Boolean {
+        val body = JSONObject()
+            .put("name", name).put("price", price).put("category", cat)
+            .put("hasDeposit", deposit).put("bonFor", bonFor).put("followUp", followUp.joinToString(","))
+            .put("isAvailable", avail)
+            .put("blockedUntil", if (timerMin > 0) Api.pbString(Date(System.currentTimeMillis() + timerMin * 60000L)) else "")
+            .put("stockLimit", limit).put("soldCount", sold)
+        return save(lic, item?.id, body) == null
+    }
+
     suspend fun delete(lic: License, id: String): String? = try {
         Api.request("DELETE", "/api/collections/menu/records/$id", lic.pin); null
     } catch (e: Exception) { "Löschen fehlgeschlagen: ${e.message ?: ""}" }
 }
+
+fun Me.setErr(s: String) { err = s }
+fun Me.setMsg(s: String) { msg = s }

@@ -22,8 +22,8 @@ class MenuEditorSaveClick(
                     .put("receiptFooterText",   getFooter(footState).trim())
                 Api.patchLicense(lic, body)
                 // The printers are updated only after the PATCH returns without throwing.
-                Printers.setClubName(getClub(clubState).trim())
-                Printers.setFooterText(getFooter(footState).trim())
+                Printers.clubName = getClub(clubState).trim()
+                Printers.footerText = getFooter(footState).trim()
                 Me.setMsg("Bon-Gestaltung gespeichert.")
                 Me.reload(lic)
             } catch (e: Exception) { Me.setErr("Speichern fehlgeschlagen.") }

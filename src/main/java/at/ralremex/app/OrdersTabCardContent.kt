@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.sp
 internal class OrdersTabCardContent(
     private val order: TOrder,
     private val sb: Double,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Cash orders carry no table, so the waiter's name heads the card instead.
@@ -45,7 +45,7 @@ internal class OrdersTabCardContent(
                 // Guest orders take precedence over cash when both flags are set.
                 Text("${if (order.guest) "Gast (Selbstbestellung)" else if (order.cash) "Kasse" else order.waiter}" +
                         " · ${admD(order.ts)} ${admT(order.ts)}", color = Color.Gray, fontSize = 12.sp)
-                Text(order.items.joinToString(", ") { OrdersTabItemLabel(it) },
+                Text(order.items.joinToString(", ") { OrderItemLabel(it) },
                     color = Color.Gray, fontSize = 12.sp, maxLines = 2)
             }
             Column(horizontalAlignment = Alignment.End) {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Eine Druckerzeile: Name, Adresse, Testdruck und weitere Aktion.
  */
 @Composable
-private fun PrinterSetupRow(
+fun PrinterSetupRow(
     p: LanPrinter,
     scope: CoroutineScope,
     testMsg: MutableState<String>,
@@ -40,13 +40,13 @@ private fun PrinterSetupRow(
             Text("${p.host}:${p.port}", fontSize = 12.sp)
         }
         // This handler is built anew on every recomposition, unlike the delete handler below.
-        OutlinedButton(onClick = testPrinterAction(scope, p, testMsg)) {
+        OutlinedButton(onClick = PrinterSetupTestLanAction(scope, p, testMsg)) {
               Text("Test")
             
         }
         // Keyed on p, so the delete callback is recreated only when the row shows a different
         // printer.
-        val onClick1 = remember(p) { printerAction(p) }
+        val onClick1 = remember(p) { PrinterSetupRemoveLanAction(p) }
         TextButton(onClick = onClick1) {
               Text("🗑")
             

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class PrinterSetupTestLanAction(
     private val scope: CoroutineScope,
     private val printer: LanPrinter,
-    private val testMsg: MutableState<String?>,
+    private val testMsg: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Runs in a coroutine so the click returns at once; the outcome overwrites any earlier

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 private const val WEB_BASE = "https://app.example"
 
@@ -121,7 +122,7 @@ fun QrKellnerView(lic: License, state: AppState) {
                     Text(s, fontSize = 12.sp, color = Color.Gray)
                 }
                 // The new state is the inverse of the paused value read at click time.
-                Button({ scope.launch { Qk.setPaused(!Qk.paused, lic) } }) {
+                Button({ scope.launch { Qk.err = Qk.setPause(lic, !Qk.paused) ?: "" } }) {
                     Text(if (Qk.paused) "Aktivieren" else "Pausieren")
                 }
             }
@@ -155,7 +156,7 @@ fun QrKellnerView(lic: License, state: AppState) {
                                 verticalAlignment = Alignment.Top) {
                                 for (n in rowNums) {
                                     OutlinedButton(
-                                        onClick = { view.value = Triple("Tisch $n", Qk.tableUrl(n), "") },
+                                        onClick = { view.value = Triple("Tisch $n", Qk.selfUrl(n), "") },
                                         modifier = Modifier.weight(1f),
                                         enabled = !noKey,
                                         contentPadding = PaddingValues(0.dp),
@@ -181,14 +182,14 @@ fun QrKellnerView(lic: License, state: AppState) {
                             // lowered after the number was typed. Empty input, or digits beyond
                             // the Int range, give null here.
                             if (n == null || n < 1 || n > count.value) { Qk.err = "Ungültige Tischnummer."; return@Button }
-                            view.value = Triple("Tisch $n", Qk.tableUrl(n), "")
+                            view.value = Triple("Tisch $n", Qk.selfUrl(n), "")
                         }, enabled = !noKey) { Text("QR zeigen") }
                     }
                 }
                 Button({
                     // A null result means the PDF could not be built. The file name carries the
                     // count, for example tischkarten_25.pdf.
-                    val b = Qk.tablesPdf(count.value)
+                    val b = runCatching { Qk.pdf(count.value) }.getOrNull()
                     if (b == null) Qk.err = "PDF konnte nicht erzeugt werden."
                     else exportFile.value = Triple("tischkarten_${count.value}.pdf", b, "application/pdf")
                 }, Modifier.fillMaxWidth(), enabled = !noKey) { Text("Alle ${count.value} Tischkarten als PDF") }
@@ -229,18 +230,18 @@ fun QrKellnerView(lic: License, state: AppState) {
                             Text(if (w.active) "aktiv" else "deaktiviert",
                                 fontSize = 12.sp, color = if (w.active) Color(0xFF2E7D32) else Color.Gray)
                         }
-                        // The switch shows w.active, so it only flips once Qk.toggleWaiter has
-                        // changed the record.
-                        Switch(w.active, { v -> scope.launch { Qk.toggleWaiter(w.id, v, lic) } })
+                        // The switch shows w.active, so it only flips once Qk.patchWaiter has
+                        // saved the record and reloaded the list.
+                        Switch(w.active, { v -> scope.launch { Qk.err = Qk.patchWaiter(lic, w, JSONObject().put("isActive", v)) ?: "" } })
                         TextButton({ delW.value = w }) { Text("Löschen", color = Color(0xFFC62828)) }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(newName.value, { newName.value = it }, Modifier.weight(1f),
+                    OutlinedTextField(newName.value, NewNameUpdater(newName), Modifier.weight(1f),
                         label = { Text("Neuer Kellner") }, singleLine = true)
-                    // The field is cleared only after addWaiter returns. Names that are blank or
+                    // The field is cleared only after addWaiter succeeded. Names that are blank or
                     // whitespace-only keep the button disabled.
-                    Button({ scope.launch { Qk.addWaiter(newName.value, lic); newName.value = "" } },
+                    Button(AddWaiterClick(scope, newName, lic),
                         enabled = newName.value.isNotBlank()) { Text("Hinzufügen") }
                 }
                 Text("Nur aktive Kellner erscheinen bei „Wer bist du?“.", fontSize = 12.sp, color = Color.Gray)
@@ -251,9 +252,9 @@ fun QrKellnerView(lic: License, state: AppState) {
     // ---- Löschen-Bestätigung ----
     delW.value?.let { w ->
         AlertDialog(
-            onDismissRequest = { delW.value = null },
-            confirmButton = { TextButton({ val id = w.id; delW.value = null; scope.launch { Qk.deleteWaiter(id, lic) } }) { Text("Löschen") } },
-            dismissButton = { TextButton({ delW.value = null }) { Text("Abbrechen") } },
+            onDismissRequest = ClearWaiterClick(delW),
+            confirmButton = { TextButton(DeleteWaiterClick(scope, delW, lic, w)) { Text("Löschen") } },
+            dismissButton = { TextButton(ClearWaiterClick(delW)) { Text("Abbrechen") } },
             title = { Text("Kellner löschen?") },
             text = { Text("„${w.name}“ wirklich löschen? Bestehende Bestellungen bleiben erhalten.") },
         )

@@ -3,7 +3,7 @@ package at.ralremex.app
 /**
  * Lets removal be passed wherever a () -> Unit is expected.
  */
-private class RemovePrinterAction(private val printer: BlePrinter) : () -> Unit {
+class RemovePrinterAction(private val printer: BlePrinter) : () -> Unit {
     override fun invoke() {
         Printers.removeBle(printer)
     }

@@ -1,3 +1,3 @@
 package at.ralremex.app
 
-data class SFam(val label: String, val tip: Double = 0.0, val paid: Boolean = false)
+data class SFam(val label: String, var tip: Double = 0.0, var paid: Boolean = false)

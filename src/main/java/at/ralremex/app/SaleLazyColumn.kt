@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -16,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Serves as the content block of a LazyColumn, so it reads the current Kasse state each time it is
  * invoked.
  */
-internal class SaleLazyColumn(private val totals: Kasse.Totals): LazyListScope.() -> Unit {
+internal class SaleLazyColumn(private val totals: Kasse.Totals): (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.apply {
             // The hint appears only when there are no cart lines and no returned deposit. Either
@@ -46,5 +47,23 @@ internal class SaleLazyColumn(private val totals: Kasse.Totals): LazyListScope.(
             if (totals.depCount > 0) item { DepsLine(totals) }
             if (Kasse.pfandBack > 0) item { PfandLine(totals) }
         }
+    }
+}
+
+/** Fußzeile „Pfand ×n“: Pfand für die verkauften Pfand-Artikel. */
+@Composable
+internal fun DepsLine(totals: Kasse.Totals) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Pfand ×${totals.depCount}", Modifier.weight(1f), fontSize = 14.sp)
+        Text(euro(totals.charge), fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Fußzeile „♻ Pfand zurück ×n“: zurückgenommenes Pfand, wird abgezogen. */
+@Composable
+internal fun PfandLine(totals: Kasse.Totals) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("♻ Pfand zurück ×${Kasse.pfandBack}", Modifier.weight(1f), color = Color(0xFFC62828), fontSize = 14.sp)
+        Text("−" + euro(totals.back), color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ScanEntryRow(entry: ScanEntry) {
+fun ScanEntryRow(entry: ScanEntry) {
     Row(
         modifier = Modifier
             .padding(12.dp),
@@ -28,6 +28,6 @@ private fun ScanEntryRow(entry: ScanEntry) {
         }
         // Keyed on entry, so recomposition reuses the same action object and builds a new one only
         // when entry changes.
-        Button(onClick = remember(entry) { PrinterEntryTestAction(entry) }) { }
+        Button(onClick = remember(entry) { PrinterEntryTestAction(entry) }) { Text("Koppeln") }
     }
 }

@@ -99,7 +99,7 @@ fun SonderbonView(lic: License) {
                     // While busy is true the button is disabled, which stops a second save from
                     // starting before this one returns.
                     busy = true
-                    Sb.save(lic, group.trim(), free.trim(), fcN, fpN, dcN, dpN, total)
+                    Sb.save(lic, group.trim(), free.trim(), fcN, fpN, dcN, dpN, total)?.let { Sb.err = it }
                     busy = false
                     // The inputs are cleared only when Sb.err is empty after saving, so a failed
                     // save keeps what was typed.

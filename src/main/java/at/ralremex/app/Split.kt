@@ -87,6 +87,7 @@ fun SplitScreen(
                                 sp.err = ""
                                 f.paid = true
                                 f.tip = tip
+                                try { Spl.save(lic, sp, items) } catch (e: Exception) { sp.err = "Aufteilung nicht gespeichert (Verbindung?)." }
                                 sp.busy = false
                                 sp.payIdx = null
                                 // After paying, that family's receipt dialog opens on top of the
@@ -283,6 +284,7 @@ fun SplitScreen(
                         scope.launch {
                             sp.err = ""
                             sp.phase = "pay"
+                            try { Spl.save(lic, sp, items) } catch (e: Exception) { sp.err = "Aufteilung nicht gespeichert (Verbindung?)." }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(56.dp),

@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object Adm {
@@ -67,6 +69,11 @@ object Adm {
         try { menu = Api.loadMenu(lic.pin) } catch (_: Exception) {}
         loading = false
     }
+
+    /** Bezahlte (status "paid") oder stornierte Bestellungen. */
+    var paid: Boolean
+        get() = status == "paid"
+        set(v) { status = if (v) "paid" else "storniert" }
 
     fun list(): List<TOrder> { val st = status; return orders.filter { it.status == st } }
     fun sonderOf(o: TOrder): Double = o.items.sumOf { if (it.sonder) it.price*it.qty else 0.0 }
@@ -154,6 +161,8 @@ object Adm {
         mkBusy = false
     }
 
+    fun sendToMusigkassa(scope: CoroutineScope, lic: License) { scope.launch { mkSend(lic) } }
+
     fun fileName(lic: License, ext: String): String { val base = lic.name.ifEmpty { "RalreMex" }; val d = admD(Date())
         // Slashes and spaces are replaced across the whole name, including the license name.
         return "${base}_Export_$d".replace("/", "-").replace(" ", "_") + ".$ext" }
@@ -181,6 +190,22 @@ object Adm {
             for (r in soldRows) c.append("${csvQ(r.name)},${r.count},${admNum(r.revenue)}\n")
             c.append("Gesamt Artikel,${soldRows.sumOf { it.count }},\n") }
         return c.toString() }
+
+    fun exportCsv(lic: License): Triple<String, ByteArray, String>? = Triple(fileName(lic, "csv"), Export.csvBytes(csv(lic)), "text/csv")
+
+    /** Dieselbe Tabelle wie csv für deutsches Excel: ";" als Trenner, Dezimalkomma, CRLF. */
+    fun exportExcel(lic: License): Triple<String, ByteArray, String>? {
+        val num = Regex("-?\\d+\\.\\d+")
+        val x = csv(lic).lines().joinToString("\r\n") { l -> cells(l).joinToString(";") { if (num.matches(it)) it.replace('.', ',') else it } }
+        return Triple(fileName(lic, "csv"), Export.csvBytes(x), "text/csv") }
+
+    /** Splits one csv line at commas outside quotes; quoted cells keep their quotes. */
+    private fun cells(l: String): List<String> { val r = ArrayList<String>(); var i = 0
+        while (i <= l.length) { val s = i
+            if (i < l.length && l[i] == '"') { i++; while (i < l.length) { if (l[i] != '"') i++ else if (i + 1 < l.length && l[i + 1] == '"') i += 2 else break }; i++ }
+            else while (i < l.length && l[i] != ',') i++
+            r.add(l.substring(s, minOf(i, l.length))); i++ }
+        return r }
 
     fun reportLines(lic: License): List<String> { val st = stats(); val isPaid = status == "paid"; val lic2 = lic.name.ifEmpty { "Aktuelle Lizenz" }
         val lines = ArrayList<String>()

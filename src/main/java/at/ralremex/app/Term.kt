@@ -16,6 +16,10 @@ object Term {
     var err by mutableStateOf("")
     var info by mutableStateOf("")
     var busy by mutableStateOf(false)
+    // Detail-Aktionen (OrderDetailItem): Zielansicht, Konto-Bestellung, zu bezahlende Bestellung
+    var screen by mutableStateOf(TScreen.TABLES)
+    var bon by mutableStateOf<TOrder?>(null)
+    var consume by mutableStateOf<TOrder?>(null)
 
     // Artikel-ID → Kategorie (aus dem geladenen Menü)
     var cats: Map<String, String> = emptyMap()
@@ -152,6 +156,9 @@ object Term {
         }
     }
 
+    /** Nachdruck: druckt die noch ungedruckten Posten und markiert sie. */
+    suspend fun print(lic: License, orderId: String): String? = mark(lic, orderId, true) { true }
+
     suspend fun cancel(lic: License, orderId: String): String? =
         patch(lic, orderId) {
             // Cancelling also archives the order.
@@ -193,6 +200,8 @@ object Term {
     val accounts = mutableStateListOf<TAccount>()
     val accOrders = mutableStateListOf<TOrder>()
     var accErr by mutableStateOf("")
+    /** Offenes Konto, dessen Kontoauszug gerade gezeigt wird. */
+    var payAcc by mutableStateOf<String?>(null)
 
     suspend fun loadAccounts(lic: License) {
         try {
@@ -236,6 +245,14 @@ object Term {
         return null
     }
 
+    /** Gesamtbon eines abgerechneten Kontos erneut drucken. */
+    suspend fun resendAccount(lic: License, acc: TAccount): String? {
+        val lines = KontoExp.ordersOf(acc, accOrders).flatMap { it.items }
+            .map { GLine(it.qty, it.name, if (it.sonder) 0.0 else it.price) }
+        return if (Printers.printGesamt("KONTO " + acc.name, acc.settledAt ?: Date(), lines, acc.settledAmount)) null
+        else "Beleg konnte nicht gedruckt werden (Drucker prüfen)."
+    }
+
     suspend fun reopen(lic: License, acc: TAccount): String? {
         val b = JSONObject().apply {
             // Reopening resets every settlement field so no stale payment data remains.
@@ -251,3 +268,6 @@ object Term {
         return null
     }
 }
+
+/** Ansicht, zu der eine Detail-Aktion zurückkehrt. */
+enum class TScreen { TABLES, MOVEMENTS }

@@ -5,7 +5,7 @@ import java.util.Date
 import org.json.JSONObject
 
 // ═══ Parsing helpers ═══════════════════════════════════════════════════════
-private fun isDep(mid: String) = mid == "deposit_surcharge" || mid == "deposit_return"
+fun isDep(mid: String) = mid == "deposit_surcharge" || mid == "deposit_return"
 
 fun parseOrder(r: JSONObject): TOrder {
     val arr = r.optJSONArray("items")
@@ -21,37 +21,37 @@ fun parseOrder(r: JSONObject): TOrder {
             val storno = o.optBoolean("isStorno", false) ||
                          mid.startsWith("storno_") ||
                          (q < 0 && !isDep(mid))
-            // idx keeps the position in the server array; isSB is false whenever isBon is set.
+            // idx keeps the position in the server array; sonder is false whenever bon is set.
             items += TItem(
                 idx = i, menuItemId = mid,
-                menuItemName = o.optString("menuItemName"),
+                name = o.optString("menuItemName"),
                 price = o.optDouble("price", 0.0),
-                quantity = q,
+                qty = q,
                 note = o.optString("note", ""),
-                isPrinted = o.optBoolean("isPrinted", false),
-                isStorno = storno,
-                isDep = isDep(mid),
-                isSB = o.optBoolean("isSonderbon", false) && !o.optBoolean("isBon", false),
-                isBon = o.optBoolean("isBon", false),
-                bonId = o.optString("bonItemId", ""),
+                printed = o.optBoolean("isPrinted", false),
+                storno = storno,
+                dep = isDep(mid),
+                sonder = o.optBoolean("isSonderbon", false) && !o.optBoolean("isBon", false),
+                bon = o.optBoolean("isBon", false),
+                bonItemId = o.optString("bonItemId", ""),
             )
         }
     }
-    // A missing or unreadable timestamp falls back to now; without a splits array splitCount is 0.
+    // A missing or unreadable timestamp falls back to now; without a splits array nsplit is 0.
     return TOrder(
         id = r.optString("id"),
-        tableNumber = r.optInt("tableNumber"),
-        waiterName = r.optString("waiterName"),
+        table = r.optInt("tableNumber"),
+        waiter = r.optString("waiterName"),
         status = r.optString("status", "open"),
         total = r.optDouble("total", 0.0),
-        tipAmount = r.optDouble("tipAmount", 0.0),
-        timestamp = Api.parseDate(r.optString("timestamp", "")) ?: Date(),
+        tip = r.optDouble("tipAmount", 0.0),
+        ts = Api.parseDate(r.optString("timestamp", "")) ?: Date(),
         cancelledBy = r.optString("cancelledBy", ""),
-        isCashRegisterOrder = r.optBoolean("isCashRegisterOrder", false),
-        accountId = r.optString("accountId", ""),
-        accountName = r.optString("accountName", ""),
-        splitCount = r.optJSONArray("splits")?.length() ?: 0,
-        payMethod = r.optString("payMethod", ""),
+        cash = r.optBoolean("isCashRegisterOrder", false),
+        accId = r.optString("accountId", ""),
+        accName = r.optString("accountName", ""),
+        nsplit = r.optJSONArray("splits")?.length() ?: 0,
+        pay = r.optString("payMethod", ""),
         items = items,
         raw = r,
     )
@@ -63,7 +63,7 @@ fun parseAccount(r: JSONObject): TAccount = TAccount(
     type = r.optString("type", "org"),
     status = r.optString("status", "open"),
     createdBy = r.optString("createdBy", ""),
-    limitAmount = r.optDouble("limitAmount", 0.0),
+    limit = r.optDouble("limitAmount", 0.0),
     settledAt = Api.parseDate(r.optString("settledAt", "")),
     settledAmount = r.optDouble("settledAmount", 0.0),
     settledMethod = r.optString("settledMethod", ""),

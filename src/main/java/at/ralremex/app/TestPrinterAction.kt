@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TestPrinterAction(
+class TestPrinterAction(
         private val scope: CoroutineScope,
         private val id: String,
         private val testMsg: MutableState<String>,
