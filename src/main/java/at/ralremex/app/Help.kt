@@ -71,10 +71,7 @@ fun HelpScreen(state: AppState) {
                 Column(
                     Modifier.fillMaxWidth().clickable { open[c.number] = !(open[c.number] ?: false) },
                 ) {
-                    Text(
-                        if (expanded) c.text() else c.text().lineSequence().first(),
-                        fontWeight = if (expanded) FontWeight.Normal else FontWeight.Bold,
-                    )
+                    HelpChapterCard(expanded, c)
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.HelpChapterCard(
+fun ColumnScope.HelpChapterCard(
     isOpen: Boolean,
     chapter: HelpChapter
 ) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ServerSocket
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -23,18 +24,28 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = object : Statement() {
         override fun evaluate() {
-            // Api reads the setting once per class loader; later backends reuse the first port.
+            // Api reads the setting once per class loader, so every backend gets the same port.
             current?.close()
-            current = Backend(port, File("stubs/seed.json").readText())
-            port = current!!.port()
-            System.setProperty("ralremex.api", current!!.baseUrl())
+            if (port == 0) port = ServerSocket(0).use { it.localPort }
+            System.setProperty("ralremex.api", "http://127.0.0.1:$port")
             val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("ralremex", Context.MODE_PRIVATE)
             prefs.edit().clear().apply {
                 if (loggedIn) putString("licId", LIC_ID).putString("licPin", PIN).putString("licName", "Musikverein Ralremex")
             }.commit()
-            compose.apply(base, d).evaluate()
+            if (!loggedIn) startBackend()
+            compose.apply(object : Statement() {
+                override fun evaluate() {
+                    // The stand-in refuses every licence, so the tests begin behind the app's
+                    // start check: it runs while the backend is not up yet and keeps the stored
+                    // licence on that network error, as the app does.
+                    if (loggedIn) { compose.waitForIdle(); Thread.sleep(500); compose.waitForIdle(); startBackend() }
+                    base.evaluate()
+                }
+            }, d).evaluate()
         }
     }
+
+    private fun startBackend() { current = Backend(port, File("stubs/seed.json").readText()) }
 
     /** Waits (real time, network included) until the text is shown, then returns its node. */
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
