@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card content for a settled account: name, amount, settlement details and actions. */
-private class AccountItemContent(
+class AccountItemContent(
     private val account: TAccount,
     private val license: License,
     private val scope: CoroutineScope,
@@ -76,7 +76,7 @@ private class AccountItemContent(
                 // Reopen the account; a returned error message is shown, otherwise the error is cleared.
                 TextButton(
                     onClick = { scope.launch { Term.reopen(license, account).let { Term.accErr = it ?: "" } } },
-                    content = { Text("→ Zurück auf OPEN") },
+                    content = { Text("Wieder öffnen") },
                 )
                 KontoExportRow(license.name, account, Term.accOrders)
             }

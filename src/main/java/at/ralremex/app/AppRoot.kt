@@ -40,7 +40,9 @@ import kotlinx.coroutines.launch
 /** Start der Oberflaeche: Statusbalken und der Bildschirm, den [AppState.screen] nennt. */
 @Composable
 fun AppRoot(state: AppState) {
-    // Wartende Offline-Eintraege alle 15 s senden, solange die App offen ist.
+    // Beim App-Start die gespeicherte Lizenz live pruefen; wartende Offline-Eintraege alle 15 s
+    // senden, solange die App offen ist.
+    LaunchedEffect(Unit) { state.checkLicenseNow() }
     LaunchedEffect(Unit) { while (true) { delay(15_000); if (OfflineQueue.count > 0) OfflineQueue.flush() } }
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
@@ -58,6 +60,14 @@ fun AppRoot(state: AppState) {
                         Screen.HELP -> HelpScreen(state)
                         Screen.EMERGENCY -> EmergencyScreen(state)
                         Screen.ARCHIV -> state.license?.let { AuswertungView(it, state) }
+                        Screen.KASSE -> KasseScreen(state)
+                        Screen.MENUED -> MenuEditorScreen(state)
+                        Screen.WAITER -> WaiterScreen(state)
+                        Screen.TABLE -> WaiterTableScreen(state)
+                        Screen.ORDER -> WaiterOrderScreen(state)
+                        Screen.CASH -> WaiterCashScreen(state)
+                        Screen.MYORDERS -> WaiterMyOrdersScreen(state)
+                        Screen.DONE -> WaiterDoneScreen(state)
                         else -> ModesScreen(state)
                     }
                 }
@@ -105,7 +115,6 @@ fun LoginScreen(state: AppState) {
 /** Hauptuebersicht: die Bereiche, die die Lizenz freischaltet, darunter die Verwaltung. */
 @Composable
 fun ModesScreen(state: AppState) {
-    LaunchedEffect(Unit) { state.checkLicenseNow() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Column(Modifier.widthIn(max = 520.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -43,13 +43,13 @@ internal fun LazyListScope.FilterBar(
                 else OutlinedButton(onClick = { Adm.filter = idx
                     scope.launch { Adm.load(license) } }) { Text(label) }
             }
-            // The paid and open toggles only set Adm.paid and, unlike filter changes, launch no
+            // The paid and cancelled toggles only set Adm.paid and, unlike filter changes, launch no
             // Adm.load.
             if (paid) Button(onClick = {}) { Text("Bezahlte") }
             else OutlinedButton(onClick = { Adm.paid = true }) { Text("Bezahlte") }
             if (!paid) Button(onClick = {},
-                colors = ButtonDefaults.buttonColors(containerColor = RED)) { Text("Offene") }
-            else OutlinedButton(onClick = { Adm.paid = false }) { Text("Offene") }
+                colors = ButtonDefaults.buttonColors(containerColor = RED)) { Text("Stornierte") }
+            else OutlinedButton(onClick = { Adm.paid = false }) { Text("Stornierte") }
             // Exports only store their result in exportFile, which the caller of FilterBar
             // consumes.
             OutlinedButton(onClick = {
@@ -58,6 +58,9 @@ internal fun LazyListScope.FilterBar(
             OutlinedButton(onClick = {
                 exportFile.value = Adm.exportExcel(license)
             }) { Text("↓ Excel") }
+            OutlinedButton(onClick = {
+                exportFile.value = Adm.exportPdf(license)
+            }) { Text("↓ PDF") }
         }
     }
     item {

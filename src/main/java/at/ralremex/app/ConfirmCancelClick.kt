@@ -3,7 +3,7 @@ package at.ralremex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ConfirmCancelClick(
+class ConfirmCancelClick(
     private val confirmCancel: MutableState<Boolean>,
     private val license: License,
     private val order: TOrder,

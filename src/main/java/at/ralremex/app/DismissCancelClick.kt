@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import androidx.compose.runtime.MutableState
 
-private class DismissCancelClick(
+class DismissCancelClick(
     private val confirmCancel: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -336,16 +336,20 @@ object Emergency {
 
     fun url(): String = "${addresses.firstOrNull() ?: "?"}:$PORT"
 
+    /** Adresse, auf der der Server lauscht und die der Bildschirm zeigt: die Einstellung
+     *  `ralremex.notfall` (System-Property, z.B. 127.0.0.1), sonst alle WLAN-Adressen des Geräts. */
+    private val host: String? get() = System.getProperty("ralremex.notfall")
+
     private var http: EmergencyHttp? = null
 
     fun startServer(context: Context): String? {
         if (serverRunning) return null
         if (!hasMenuCache()) return "Keine gespeicherte Speisekarte. Bitte den Notfallserver einmal mit Internet starten."
-        val h = EmergencyHttp(PORT)
+        val h = EmergencyHttp(host, PORT)
         val err = h.start()
         if (err != null) return err
         http = h
-        addresses = localAddresses()
+        addresses = host?.let { listOf(it) } ?: localAddresses()
         serverRunning = true
         message = ""
         ContextCompat.startForegroundService(context, Intent(context, EmergencyService::class.java))

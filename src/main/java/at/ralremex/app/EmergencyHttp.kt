@@ -8,18 +8,18 @@ import java.util.Collections
 import kotlin.concurrent.thread
 
 /**
- * Kleiner HTTP/1.1-Server des Notfallmodus. Jede Anfrage geht an [Emergency.routeHttp];
- * eine Verbindung trägt eine Anfrage (Connection: close). Zählt die verbundenen Geräte
- * (verschiedene IP-Adressen) und die empfangenen Bestellungen.
+ * Kleiner HTTP/1.1-Server des Notfallmodus auf [host] (null = alle Adressen). Jede Anfrage geht
+ * an [Emergency.routeHttp]; eine Verbindung trägt eine Anfrage (Connection: close). Zählt die
+ * verbundenen Geräte (verschiedene IP-Adressen) und die empfangenen Bestellungen.
  */
-class EmergencyHttp(private val port: Int) {
+class EmergencyHttp(private val host: String?, private val port: Int) {
     private var server: ServerSocket? = null
     private val clients = Collections.synchronizedSet(HashSet<String>())
 
     /** Null bei Erfolg, sonst eine Meldung. */
     fun start(): String? {
         val s = try {
-            ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+            ServerSocket().apply { reuseAddress = true; bind(if (host == null) InetSocketAddress(port) else InetSocketAddress(host, port)) }
         } catch (e: Exception) { return "Server konnte nicht starten (Port $port): ${e.message ?: ""}" }
         server = s
         Emergency.connectedWaiters = 0; Emergency.receivedOrders = 0

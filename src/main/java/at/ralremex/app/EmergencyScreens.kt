@@ -1,5 +1,6 @@
 package at.ralremex.app
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
@@ -29,6 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -92,6 +95,9 @@ fun EmergencyScreen(state: AppState) {
                         // Waiters enter this full host:port, so both parts must stay visible
                         // together.
                         Text("${Emergency.address}:${Emergency.PORT}", fontWeight = FontWeight.Bold, fontSize = 30.sp, letterSpacing = 1.sp)
+                        // Browser-Kellner scannen die Adresse als QR-Code.
+                        val qr = remember(Emergency.address) { Beleg.qr("http://${Emergency.url()}").asImageBitmap() }
+                        Image(qr, contentDescription = "QR-Code", modifier = Modifier.size(200.dp))
                         Spacer(Modifier.height(6.dp))
                         Text("${Emergency.connectedWaiters} Gerät(e) verbunden · ${Emergency.receivedOrders} Bestellung(en) empfangen · ${Emergency.pending} offen zum Senden", color = Color.Gray, fontSize = 13.sp)
                     }

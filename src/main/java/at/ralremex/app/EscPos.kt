@@ -20,8 +20,7 @@ object EscPos {
 
     private class Bon {
         val out = ByteArrayOutputStream()
-        // Not every Android version ships every code page; without it the bon falls back to „Ersatz“.
-        val idx = if (Charset.isSupported(javaCharsets[charset])) charset else 0
+        val idx = charset
         private val cs: Charset = Charset.forName(javaCharsets[idx])
         init { cmd(0x1B, 0x40); cmd(0x1B, 0x74, codePages[idx]) }
         fun cmd(vararg b: Int) { for (x in b) out.write(x) }

@@ -137,7 +137,7 @@ fun ColumnScope.ItemFormColumnContent(
                 color = Color.Gray
             )
 
-        ToggleRow("♻ Pfand-Artikel", deposit.value) { deposit.value = it }
+        ToggleRow("♻ Pfand-Artikel", deposit.value, ItemFormDepositToggle(deposit))
         Text(
             "Bei Pfand schlägt die Kasse die eingestellte Pfandhöhe automatisch auf.",
             fontSize = 12.sp,
@@ -145,22 +145,19 @@ fun ColumnScope.ItemFormColumnContent(
         )
 
         // Artikelbon: wird wie ein Artikel verkauft + beim Bezahlen einlösbar
-        ToggleRow("🎫 Ist ein Bon (Artikelbon)", isBon.value) {
-            isBon.value = it
-            // Switching the bon off drops the chosen target, so switching it on again starts with
-            // nothing selected.
-            if (!it) bonFor.value = ""
-        }
+        // Switching the bon off drops the chosen target, so switching it on again starts with
+        // nothing selected.
+        ToggleRow("🎫 Ist ein Bon (Artikelbon)", isBon.value, ItemFormBonToggle(isBon, bonFor))
         if (isBon.value) {
             Text("Bon gilt für Artikel:", fontWeight = FontWeight.SemiBold)
             // A bon can point at any item except this one and items that are bons themselves, so a
             // bon never redeems itself or another bon.
             Me.items.filter { it.id != item?.id && it.bonFor.isEmpty() }.forEach { t ->
                 Row(
-                    Modifier.clickable { bonFor.value = t.id },
+                    Modifier.clickable(onClick = ItemFormBonForPick(t, bonFor)),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RadioButton(bonFor.value == t.id, { bonFor.value = t.id })
+                    RadioButton(bonFor.value == t.id, ItemFormBonForPick(t, bonFor))
                     Text(t.name)
                 }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KArchiveConfirmCancel(
+class KArchiveConfirmCancel(
     private val scope: CoroutineScope,
     private val confirm: MutableState<Boolean>,
     private val lic: License,

@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import androidx.compose.runtime.MutableState
 
-private class KArchiveConfirmDismiss(private val confirm: MutableState<Boolean>) : () -> Unit {
+class KArchiveConfirmDismiss(private val confirm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Dismissing only hides the dialog and cancels no sale.
         confirm.value = false

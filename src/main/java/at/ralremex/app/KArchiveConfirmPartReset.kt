@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the part-cancel confirmation flag, so Compose recomposes anything that reads it.
  */
-private class KArchiveConfirmPartReset(private val confirmPart: MutableState<Boolean>) : () -> Unit {
+class KArchiveConfirmPartReset(private val confirmPart: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmPart.value = false
     }

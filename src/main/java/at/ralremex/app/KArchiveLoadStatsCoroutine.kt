@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class KArchiveLoadStatsCoroutine(
+class KArchiveLoadStatsCoroutine(
     private val lic: License,
     private val state: AppState
 ) : suspend (CoroutineScope) -> Unit {

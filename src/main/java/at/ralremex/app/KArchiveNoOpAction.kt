@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * Shared stateless action that does nothing when invoked.
  */
-private object KArchiveNoOpAction : () -> Unit {
+object KArchiveNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

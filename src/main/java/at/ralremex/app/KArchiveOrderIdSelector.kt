@@ -1,6 +1,6 @@
 package at.ralremex.app
 
-private object KArchiveOrderIdSelector : (TOrder) -> Any {
+object KArchiveOrderIdSelector : (TOrder) -> Any {
     override fun invoke(it: TOrder): Any {
         // Only the id identifies an order; other fields are ignored.
         return it.id

@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class KArchiveSelectOrderAction(
+class KArchiveSelectOrderAction(
     private val stg: SnapshotStateMap<String, Int>,
     private val order: TOrder
 ) : () -> Unit {

@@ -274,6 +274,19 @@ object Kasse {
         null
     } catch (e: Exception) { "Stornieren fehlgeschlagen (Verbindung?)." }
 
+    // Teilstorno eines Verkaufs: je Artikel die gewählte Menge (höchstens netto) in einem PATCH
+    // gegenbuchen, Pfand nur bei Pfand-Artikeln. null = ok, sonst Meldung.
+    suspend fun cancelPart(lic: License, o: TOrder, qty: Map<String, Int>): String? = try {
+        val paid = o.status == "paid"
+        val dep = menu.filter { it.hasDeposit }.map { it.id }.toSet()
+        val list = Storno.groups(Storno.toList(o.raw.optJSONArray("items")), paid)
+            .map { Triple(it.key, minOf(qty[it.key] ?: 0, it.net), it.mid in dep) }.filter { it.second > 0 }
+        Storno.runMulti(lic, o.id, list, paid, "terminal")
+        null
+    } catch (e: Exception) {
+        if (e is ApiError || e is java.io.IOException) "Stornieren fehlgeschlagen (Verbindung?)." else e.message ?: "Fehler"
+    }
+
     // Runde Beträge als Vorschläge (Ganz-€, höchstens 4).
     fun machSuggestions(total: Double): List<Int> {
         // The 1e-9 keeps a sum stored just below a whole euro from flooring one euro too low.

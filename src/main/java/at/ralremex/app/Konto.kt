@@ -1,7 +1,5 @@
 package at.ralremex.app
 
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,8 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -34,7 +30,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -47,14 +42,14 @@ import org.json.JSONObject
     val scope = rememberCoroutineScope()
     val accts = remember { mutableStateListOf<TAccount>() }
     var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf("") }
+    val errS = remember { mutableStateOf("") }; var err by errS
     var q by remember { mutableStateOf("") }
-    var creating by remember { mutableStateOf(false) }
-    var typ by remember { mutableStateOf("org") }
-    var name by remember { mutableStateOf("") }
+    val creatingS = remember { mutableStateOf(false) }; var creating by creatingS
+    val typS = remember { mutableStateOf("org") }; var typ by typS
+    val nameS = remember { mutableStateOf("") }; var name by nameS
     var limit by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var warn by remember { mutableStateOf<TAccount?>(null) }     // „Limit würde überschritten" → Bestätigen?
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val warnS = remember { mutableStateOf<TAccount?>(null) }; var warn by warnS     // „Limit würde überschritten" → Bestätigen?
 
     LaunchedEffect(Unit) {
         try {
@@ -67,30 +62,7 @@ import org.json.JSONObject
     }
 
     // Bucht die Bestellung auf das Konto; ohne force wird vorher das Limit geprüft.
-    suspend fun book(a: TAccount, force: Boolean) {
-        busy = true; err = ""
-        try {
-            // A limit of 0 or less means no check. A forced booking, confirmed from the warning,
-            // also skips the check.
-            if (a.limit > 0 && !force) {
-                // If the account's orders can't be loaded, the existing total counts as 0.0, so
-                // only this order's total is compared with the limit.
-                val cur = try { Api.loadAccountOrders(lic.pin).map { parseOrder(it) }.filter { it.accId == a.id }.sumOf { it.total } }
-                          catch (_: Exception) { 0.0 }
-                // The account's existing orders are summed and this order is added to that total.
-                // For example, with a limit of 50, 40 already booked and this order at 15, the
-                // total is 55, which is more than 50, so the warning is shown. Returning here
-                // leaves busy cleared and warn set.
-                if (o.total + cur > a.limit) { warn = a; busy = false; return }
-            }
-            val patch = JSONObject().put("accountId", a.id).put("accountName", a.name).put("payMethod", "konto")
-            // If the order is still waiting in the offline queue, the queued patch is changed. The
-            // server is only called when patchQueued returns false.
-            if (!OfflineQueue.patchQueued(o.id, patch)) Api.patchOrder(lic.pin, o.id, patch)
-            busy = false
-            onDone()
-        } catch (_: Exception) { busy = false; err = "Buchen fehlgeschlagen (Verbindung?)." }
-    }
+    suspend fun book(a: TAccount, force: Boolean) = attachToAccount(lic, o, a, errS, warnS, onDone, busyS, force)
 
     // While a warning is pending, only this dialog is shown. The early return skips the main
     // dialog. Cancelling clears warn and brings the main dialog back.
@@ -157,22 +129,11 @@ import org.json.JSONObject
                         .sortedBy { it.name.lowercase() != tn }    // Tischkonto zuerst
                     if (loading) Text("Lädt …", color = Color.Gray)
                     else if (filtered.isEmpty()) Text("Noch kein offenes Konto" + if (q.isNotBlank()) " mit diesem Namen" else "", color = Color.Gray)
-                    LazyColumn(modifier = Modifier.heightIn(max = 280.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(filtered) { a ->
-                            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).border(1.dp, Color.LightGray, RoundedCornerShape(8.dp))
-                                .clickable(!busy) { scope.launch { book(a, false) } }.padding(horizontal = 10.dp, vertical = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically) {
-                                Column(Modifier.weight(1f)) {
-                                    Text(if (a.type == "tisch") "🪑 ${a.name}" else "🏢 ${a.name}", fontWeight = FontWeight.Bold)
-                                    Text("Limit ${euro(a.limit)}", color = Color.Gray, fontSize = 12.sp)
-                                }
-                                Text("wählen", color = Color(0xFFC62828), fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                            }
-                        }
-                    }
+                    LazyColumn(modifier = Modifier.heightIn(max = 280.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
+                        content = KontoPickDialogItems(filtered, busyS, scope, lic, o, onDone, errS, warnS))
                     // Orders with a table start the form as a table account with the name "Tisch
                     // <table>". All other orders start as an organisation with an empty name.
-                    OutlinedButton(onClick = { creating = true; typ = if (o.table != 0) "tisch" else "org"; name = if (typ == "tisch") "Tisch ${o.table}" else "" }, modifier = Modifier.fillMaxWidth()) { Text("＋ Neues Konto erstellen") }
+                    OutlinedButton(onClick = { typ = if (o.table != 0) "tisch" else "org"; KontoPickDialogAction(o, creatingS, typS, nameS)() }, modifier = Modifier.fillMaxWidth()) { Text("＋ Neues Konto erstellen") }
                 }
                 if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
@@ -180,17 +141,31 @@ import org.json.JSONObject
     )
 }
 
-/** Bucht [order] auf [account] (mit Limit-Prüfung, wie im Konto-Dialog); ein überschrittenes Limit setzt [warnDelegate]. */
+/**
+ * Bucht [order] auf [account] (Konto-Dialog und seine Kontenliste); ohne [force] wird vorher das
+ * Limit geprüft, ein überschrittenes Limit setzt [warnDelegate].
+ */
 suspend fun attachToAccount(license: License, order: TOrder, account: TAccount, errDelegate: MutableState<String>,
-                            warnDelegate: MutableState<TAccount?>, onDone: () -> Unit, busyDelegate: MutableState<Boolean>) {
+                            warnDelegate: MutableState<TAccount?>, onDone: () -> Unit, busyDelegate: MutableState<Boolean>,
+                            force: Boolean = false) {
     busyDelegate.value = true; errDelegate.value = ""
     try {
-        if (account.limit > 0) {
+        // A limit of 0 or less means no check. A forced booking, confirmed from the warning,
+        // also skips the check.
+        if (account.limit > 0 && !force) {
+            // If the account's orders can't be loaded, the existing total counts as 0.0, so
+            // only this order's total is compared with the limit.
             val cur = try { Api.loadAccountOrders(license.pin).map { parseOrder(it) }.filter { it.accId == account.id }.sumOf { it.total } }
                       catch (_: Exception) { 0.0 }
+            // The account's existing orders are summed and this order is added to that total.
+            // For example, with a limit of 50, 40 already booked and this order at 15, the
+            // total is 55, which is more than 50, so the warning is shown. Returning here
+            // leaves busy cleared and warn set.
             if (order.total + cur > account.limit) { warnDelegate.value = account; busyDelegate.value = false; return }
         }
         val patch = JSONObject().put("accountId", account.id).put("accountName", account.name).put("payMethod", "konto")
+        // If the order is still waiting in the offline queue, the queued patch is changed. The
+        // server is only called when patchQueued returns false.
         if (!OfflineQueue.patchQueued(order.id, patch)) Api.patchOrder(license.pin, order.id, patch)
         busyDelegate.value = false
         onDone()

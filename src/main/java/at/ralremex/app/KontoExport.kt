@@ -48,10 +48,10 @@ fun KontoExportRow(lic: String, a: TAccount, orders: List<TOrder>) {
         // changes.
         OutlinedButton(onClick = {
             file = Triple(KontoExp.fileName(a, "csv"), KontoExp.csv(lic, a, orders), "text/csv")
-        }) { Text("CSV") }
+        }) { Text("⬇ CSV") }
         OutlinedButton(onClick = {
             file = Triple(KontoExp.fileName(a, "pdf"), KontoExp.pdf(lic, a, orders), "application/pdf")
-        }) { Text("PDF") }
+        }) { Text("📄 PDF") }
     }
 }
 

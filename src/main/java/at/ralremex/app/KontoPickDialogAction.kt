@@ -2,7 +2,7 @@ package at.ralremex.app
 
 import androidx.compose.runtime.MutableState
 
-private class KontoPickDialogAction(private val order: TOrder,private val creatingDelegate: MutableState<Boolean>,
+class KontoPickDialogAction(private val order: TOrder,private val creatingDelegate: MutableState<Boolean>,
                                     private val typDelegate: MutableState<String>,private val nameDelegate: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         // Switches the dialog into create mode. A name already entered is never overwritten, e.g.

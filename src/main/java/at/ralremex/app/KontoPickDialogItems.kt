@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Renders each account as a tappable card; a tap attaches the order to that account in the given
  * scope.
  */
-private class KontoPickDialogItems(private val list: List<TAccount>,private val busyDelegate: MutableState<Boolean>,
+class KontoPickDialogItems(private val list: List<TAccount>,private val busyDelegate: MutableState<Boolean>,
                                    private val scope: CoroutineScope,private val license: License,
                                    private val order: TOrder,private val onDone: () -> Unit,
                                    private val errDelegate: MutableState<String>,

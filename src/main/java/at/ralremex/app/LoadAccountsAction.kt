@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * Suspends until Term.loadAccounts returns, so it must run inside a coroutine.
  */
-private suspend fun loadAccountsAction(license: License) {
+suspend fun loadAccountsAction(license: License) {
     Term.loadAccounts(license)
 }

@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * Makes the same call as loadAccountsAction, namely Term.loadAccounts with this license.
  */
-private suspend fun loadAccountsEffect(license: License) {
+suspend fun loadAccountsEffect(license: License) {
     Term.loadAccounts(license)
 }

@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * Suspends until Term.loadArchive returns, so it must run inside a coroutine.
  */
-private suspend fun loadArchiveAction(license: License) {
+suspend fun loadArchiveAction(license: License) {
     Term.loadArchive(license)
 }

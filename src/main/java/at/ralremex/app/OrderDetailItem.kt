@@ -12,6 +12,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Aktionsknöpfe der Bestell-Detailansicht.
-private class OrderDetailItem(
+class OrderDetailItem(
     private val order: TOrder,
     private val license: License,
     private val scope: CoroutineScope,
@@ -37,40 +41,38 @@ private class OrderDetailItem(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // A cancelled order offers only the way back: clearing Term.bon and returning to the
-            // table screen.
+            // A cancelled order (e.g. by a waiter) offers only confirming the cancellation, which
+            // archives it.
             if (order.cancelled) {
                 Button(onClick = {
-                    Term.bon = null
-                    Term.screen = TScreen.TABLES
-                }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Zurück") }
+                    orderDetailRun(scope, license) { Term.archiveOnly(license, order.id) }
+                }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Storno bestätigen & archivieren") }
             } else {
-                // Nachdruck nur, wenn noch Positionen ungedruckt sind
+                // Alles drucken & bonieren nur, wenn noch Positionen ungedruckt sind
                 if (order.unprinted.isNotEmpty()) {
                     OutlinedButton(onClick = {
                         scope.launch { orderDetailRun(scope, license) { Term.print(license, order.id) } }
-                    }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("Nachdruck") }
+                    }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("🖨 Alles drucken & bonieren") }
                 }
-                // An order with an account name is settled by choosing an account instead of
-                // paying.
+                // Paying prints what is left and archives the order; an order on an account is paid
+                // through the account. Without one, an account can be chosen instead.
                 val acc = order.accName.isNotEmpty()
-                Button(onClick = { scope.launch {
-                    if (acc) {
-                        Term.bon = order
-                        decideAfterConsumption(license)
-                    } else {
-                        // Without an account, the order is handed over through Term.consume to the
-                        // movements screen.
-                        Term.consume = order
-                        Term.screen = TScreen.MOVEMENTS
-                    }
-                } }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text(if (acc) "Konto wählen" else "Bezahlen") }
-                // Abbruch erst nach Bestätigung im Dialog
+                var pick by remember(order.id) { mutableStateOf(false) }
+                if (pick) KontoPickDialog(license, order, "Terminal",
+                    onDone = { pick = false; refreshAfterDetailAction(scope, license, false) }, onClose = { pick = false })
+                Button(onClick = {
+                    orderDetailRun(scope, license) { Term.archivePaid(license, order.id) }
+                }, enabled = !Term.busy, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Bezahlt – archivieren") }
+                if (!acc) OutlinedButton(onClick = { pick = true }, enabled = !Term.busy,
+                    modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("📒 Konto wählen") }
+                OutlinedButton(onClick = { Kl.stg.clear(); Kl.editOpen = true }, enabled = !Term.busy,
+                    modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("↩ Artikel stornieren (Teilstorno)") }
+                // Stornieren erst nach Bestätigung im Dialog
                 OutlinedButton(onClick = { confirmCancel.value = true },
                     enabled = !Term.busy,
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = RED),
                     modifier = Modifier.fillMaxWidth().height(48.dp)
-                ) { Text("Abbrechen") }
+                ) { Text("Rechnung stornieren") }
             }
         }
     }

@@ -177,7 +177,7 @@ fun HubScreen(state: AppState) {
 @Composable
 fun SetupHeader(state: AppState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { state.screen = Screen.MODES }) { Text("←") }
+        TextButton(onClick = { state.screen = Screen.MODES }) { Text("‹‹ Zurück") }
         Text("🖨 Druckerverwaltung", Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
     }
 }
@@ -313,8 +313,8 @@ fun SetupClose() =
 fun HubHeader(state: AppState) {
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { state.screen = Screen.MODES }) { Text("←") }
-            Text("🖨 Druckzentrale", Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            TextButton(onClick = { state.screen = Screen.MODES }) { Text("‹‹ Zurück") }
+            Text("📠 Druckzentrale", Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
         Text("Status: ${Hub.statusText}", color = if (Hub.running) GREEN else Color.Gray, fontWeight = FontWeight.SemiBold)
         Text("Gedruckte Bons: ${Hub.slipCount}", fontSize = 13.sp)

@@ -1,5 +1,8 @@
 package at.ralremex.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.Image
@@ -192,7 +195,7 @@ fun QrKellnerView(lic: License, state: AppState) {
                     val b = runCatching { Qk.pdf(count.value) }.getOrNull()
                     if (b == null) Qk.err = "PDF konnte nicht erzeugt werden."
                     else exportFile.value = Triple("tischkarten_${count.value}.pdf", b, "application/pdf")
-                }, Modifier.fillMaxWidth(), enabled = !noKey) { Text("Alle ${count.value} Tischkarten als PDF") }
+                }, Modifier.fillMaxWidth(), enabled = !noKey) { Text("Alle QR-Codes als PDF") }
             }
         }
 
@@ -209,6 +212,10 @@ fun QrKellnerView(lic: License, state: AppState) {
                         // for example when no app can open the link, so the click then does
                         // nothing.
                         OutlinedButton({ runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Qk.kitchenUrl()))) } }) { Text("Öffnen") }
+                        OutlinedButton({
+                            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Küchen-Link", Qk.kitchenUrl()))
+                            Qk.msg = "Küchen-Link kopiert."
+                        }) { Text("Kopieren") }
                         OutlinedButton({ view.value = Triple("Küchen-Link", Qk.kitchenUrl(), "Geräte-Einrichtung (kurz)") })
                         { Text("Küchen-QR (Setup)") }
                     }

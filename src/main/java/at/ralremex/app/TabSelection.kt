@@ -5,6 +5,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -60,6 +64,8 @@ object Adm {
         // MK-Konfiguration + Kassenabrechnung (Konto/CashSettle leben in der Lizenz)
         try { val li = Api.loadLicenseRaw(lic) as JSONObject
             mkOn = li.optBoolean("mkEnabled", false); mkKonto = li.optString("mkKonto", "")
+            // Bon-Kopf und -Fuß für „Bon erneut drucken“, auch wenn Kasse oder Druckzentrale noch nicht geladen haben.
+            Printers.clubName = li.optString("receiptClubName", ""); Printers.footerText = li.optString("receiptFooterText", "")
             // cash is cleared only after the license loaded, so a failed request keeps the old
             // entries. JSON null stays null, which separates "not entered" from 0. Entries that
             // are not objects are skipped.
@@ -206,6 +212,15 @@ object Adm {
             else while (i < l.length && l[i] != ',') i++
             r.add(l.substring(s, minOf(i, l.length))); i++ }
         return r }
+
+    /** Der Bericht aus [reportLines] als PDF (A4, Festbreitenschrift), zum Speichern, Teilen oder Drucken. */
+    fun exportPdf(lic: License): Triple<String, ByteArray, String>? {
+        val doc = PdfDocument(); val p = Paint().apply { typeface = Typeface.MONOSPACE; textSize = 7.5f }
+        // 100 columns of 4.5 pt fit the 595 pt width; 95 lines of 8 pt fit one page.
+        reportLines(lic).chunked(95).forEachIndexed { n, part -> val pg = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, n + 1).create())
+            part.forEachIndexed { k, l -> pg.canvas.drawText(l, 36f, 40f + k * 8f, p) }; doc.finishPage(pg) }
+        val bos = ByteArrayOutputStream(); doc.writeTo(bos); doc.close()
+        return Triple(fileName(lic, "pdf"), bos.toByteArray(), "application/pdf") }
 
     fun reportLines(lic: License): List<String> { val st = stats(); val isPaid = status == "paid"; val lic2 = lic.name.ifEmpty { "Aktuelle Lizenz" }
         val lines = ArrayList<String>()

@@ -16,10 +16,6 @@ object Term {
     var err by mutableStateOf("")
     var info by mutableStateOf("")
     var busy by mutableStateOf(false)
-    // Detail-Aktionen (OrderDetailItem): Zielansicht, Konto-Bestellung, zu bezahlende Bestellung
-    var screen by mutableStateOf(TScreen.TABLES)
-    var bon by mutableStateOf<TOrder?>(null)
-    var consume by mutableStateOf<TOrder?>(null)
 
     // Artikel-ID → Kategorie (aus dem geladenen Menü)
     var cats: Map<String, String> = emptyMap()
@@ -200,8 +196,6 @@ object Term {
     val accounts = mutableStateListOf<TAccount>()
     val accOrders = mutableStateListOf<TOrder>()
     var accErr by mutableStateOf("")
-    /** Offenes Konto, dessen Kontoauszug gerade gezeigt wird. */
-    var payAcc by mutableStateOf<String?>(null)
 
     suspend fun loadAccounts(lic: License) {
         try {
@@ -268,6 +262,3 @@ object Term {
         return null
     }
 }
-
-/** Ansicht, zu der eine Detail-Aktion zurückkehrt. */
-enum class TScreen { TABLES, MOVEMENTS }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -102,12 +101,12 @@ fun TerminalScreen(state: AppState) {
             listOf("Offen (${Term.orders.size})", "Archiv", if (kc > 0) "Konten ($kc)" else "Konten", "Sonderbon", "QR & Kellner").forEachIndexed { i, l ->
                 val on = Term.tab == i
                 if (on) Button(onClick = { Term.tab = i; Term.selId = null }) { Text(l, maxLines = 1) }
-                else OutlinedButton(onClick = { Term.tab = i; Term.selId = null; if (i == 1) scope.launch { Term.loadArchive(lic) }; if (i == 2) scope.launch { Term.loadAccounts(lic) } }, colors = if (i == 2 && kc > 0) ButtonDefaults.outlinedButtonColors(contentColor = ORANGE) else ButtonDefaults.outlinedButtonColors()) { Text(l, maxLines = 1) }
+                else OutlinedButton(onClick = { Term.tab = i; Term.selId = null; if (i == 1) scope.launch { loadArchiveAction(lic) }; if (i == 2) scope.launch { loadAccountsAction(lic) } }, colors = if (i == 2 && kc > 0) ButtonDefaults.outlinedButtonColors(contentColor = ORANGE) else ButtonDefaults.outlinedButtonColors()) { Text(l, maxLines = 1) }
             }
         }
         if (Term.tab == 0 && kc0() > 0) {
             Spacer(Modifier.height(6.dp))
-            Card(modifier = Modifier.fillMaxWidth().clickable { Term.tab = 2; scope.launch { Term.loadAccounts(lic) } }, colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0))) {
+            Card(modifier = Modifier.fillMaxWidth().clickable { Term.tab = 2; scope.launch { loadAccountsAction(lic) } }, colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0))) {
                 Text("${kc0()} Konten warten auf Abrechnung – zur Kontenseite", color = ORANGE, modifier = Modifier.padding(8.dp), fontWeight = FontWeight.SemiBold)
             }
         }
@@ -150,7 +149,11 @@ private fun OpenList(lic: License) {
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Artikel offen", fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 if (agg.isEmpty()) Text("Nichts offen ✓", color = GREEN)
-                for ((name, q) in agg) {
+                // Grouped by category (sorted, stable), names in order within it; a heading per category.
+                var shown: String? = null
+                for ((name, q) in agg.entries.sortedBy { Term.catOf(ids.getValue(it.key)) }) {
+                    val cat = Term.catOf(ids.getValue(name))
+                    if (cat != shown) { shown = cat; Text(cat, color = Color.Gray, fontWeight = FontWeight.SemiBold) }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("$q×", modifier = Modifier.width(44.dp),
                             fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -229,7 +232,7 @@ private fun OrderTile(o: TOrder) {
 @Composable
 private fun OrderDetail(lic: License, o: TOrder, state: AppState) {
     val scope = rememberCoroutineScope()
-    var confirmCancel by remember { mutableStateOf(false) }
+    val confirmCancel = remember { mutableStateOf(false) }
     var belegId by remember { mutableStateOf<String?>(null) }
     // The receipt dialog shows while belegId is set, and dismissing it resets belegId to null.
     belegId?.let { id -> BelegDialog(lic, id) { belegId = null } }
@@ -244,14 +247,13 @@ private fun OrderDetail(lic: License, o: TOrder, state: AppState) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Tisch ${o.table}", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp, modifier = Modifier.weight(1f))
-                if (isArch) {
-                    TextButton({ belegId = o.id }) {
-                        Icon(Icons.Filled.Receipt, null, Modifier.size(16.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("Beleg")
-                    }
+                TextButton({ belegId = o.id }) {
+                    Icon(Icons.Filled.Receipt, null, Modifier.size(16.dp))
+                    Spacer(Modifier.width(4.dp))
+                    Text("Digitaler Kassenzettel (QR)")
                 }
             }
+            Text("${o.waiter} · ${timeText(o)}", color = Color.Gray)
         }
         if (Term.info.isNotEmpty()) item { Text(Term.info, color = RED) }
         // TreeMap orders the category sections by the natural String order of the category name.
@@ -264,35 +266,22 @@ private fun OrderDetail(lic: License, o: TOrder, state: AppState) {
                 orderCategory(cat, items, o, isArch, scope, lic)
             }
         }
-        // Archived orders cannot be cancelled again, so the button is left out.
-        if (!isArch) {
-            item {
-                OutlinedButton({ confirmCancel = true }, Modifier.fillMaxWidth()) {
-                    Icon(Icons.Filled.Close, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text("Rechnung stornieren")
-                }
-            }
-        }
+        // Archived orders are neither paid nor cancelled again, so the action buttons are left out.
+        if (!isArch) item { with(OrderDetailItem(o, lic, scope, confirmCancel)) { Content() } }
     }
-    if (confirmCancel) AlertDialog(
-        onDismissRequest = { confirmCancel = false },
-        confirmButton = {
-            TextButton({
-                confirmCancel = false
-                // The dialog closes first. This coroutine belongs to the composition, so leaving
-                // this screen cancels a cancellation that is still running.
-                orderDetailRun(scope, lic) { Term.cancel(lic, o.id) }
-            }) {
-                Text("Stornieren")
-            }
-        },
-        dismissButton = { TextButton({ confirmCancel = false }) { Text("Abbrechen") } },
+    // The dialog closes first. The run's coroutine belongs to the composition, so leaving this
+    // screen cancels a cancellation that is still running.
+    if (confirmCancel.value) AlertDialog(
+        onDismissRequest = DismissCancelClick(confirmCancel),
+        confirmButton = { TextButton(ConfirmCancelClick(confirmCancel, lic, o, scope)) { Text("Stornieren") } },
+        dismissButton = { TextButton(DismissCancelClick(confirmCancel)) { Text("Abbrechen") } },
         title = { Text("Rechnung stornieren?") },
         text = { Text("Tisch ${o.table}, ${euro(o.total)} wird storniert und archiviert.") },
     )
 }
 
 /** Gemeinsamer Abschluss: Detail schließen, Bestellungen und ggf. Archiv neu laden. */
-private fun refreshAfterDetailAction(scope: kotlinx.coroutines.CoroutineScope, lic: License, isArch: Boolean) {
+fun refreshAfterDetailAction(scope: kotlinx.coroutines.CoroutineScope, lic: License, isArch: Boolean) {
     // Detail closes at once; the archive reloads only after the order reload finishes.
     Term.selId = null; scope.launch { Term.reload(lic); if (isArch) Term.loadArchive(lic) }
 }
@@ -304,62 +293,6 @@ fun orderDetailRun(scope: kotlinx.coroutines.CoroutineScope, lic: License, block
     Term.busy = true; val e = block(); Term.busy = false; Term.info = e ?: ""; Term.reload(lic); if (e == null) Term.selId = null
 }
 
-/* ---------------- Archiv ---------------- */
-
-// Lists the archived orders, filtered by table or waiter; totals and tips count only non-cancelled orders.
-@Composable
-private fun ArchiveList(lic: License) {
-    val scope = rememberCoroutineScope()
-    var q by remember { mutableStateOf("") }
-    // Keyed on Unit, this loads once on first composition; later reloads come from the range
-    // buttons.
-    LaunchedEffect(Unit) { Term.loadArchive(lic) }
-    val list = Term.archive
-        .filter { q.isBlank() || it.table.toString() == q.trim() || it.waiter.contains(q.trim(), ignoreCase = true) }
-    val paid = list.filter { !it.cancelled }
-    val sum = paid.sumOf { it.total }
-    // TreeMap lists waiters in sorted name order, and merge adds up the tips of each waiter.
-    val tips = TreeMap<String, Double>().apply {
-        paid.forEach { if (it.tip > 0) merge(it.waiter, it.tip) { a, b -> a + b } }
-    }
-    Column(Modifier.fillMaxSize()) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Each value is one less than the day count in its label; for example, 6 is shown as
-            // "7 Tage".
-            listOf(0 to "Heute", 6 to "7 Tage", 29 to "30 Tage").forEach { (d, l) ->
-                if (Term.archiveDays == d) Button(onClick = {}) { Text(l) }
-                else OutlinedButton(onClick = { Term.archiveDays = d; scope.launch { Term.loadArchive(lic) } }) { Text(l) }
-            }
-        }
-        OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), label = { Text("Tisch oder Kellner") }, singleLine = true)
-        if (Term.archiveErr.isNotEmpty()) Text(Term.archiveErr, color = RED)
-        Text("${paid.size} bezahlt · Summe ${euro(sum)}", fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(vertical = 4.dp))
-        if (tips.isNotEmpty()) {
-            val tipText = tips.entries.joinToString(" · ") { "${it.key} ${euro(it.value)}" }
-            Text("Trinkgeld: $tipText", color = Color.Gray)
-        }
-        LazyColumn(Modifier.fillMaxSize().padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Order ids must be unique within the list, since LazyColumn rejects duplicate keys.
-            items(list, key = { it.id }) { o ->
-                Card {
-                    Column(Modifier.padding(10.dp)) {
-                        Row {
-                            // Table 0 is shown as a dash.
-                            val head = "#${o.id}  ·  ${if (o.table != 0) "Tisch ${o.table}" else "—"}  ·  ${o.waiter}"
-                            Text(head, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                            Text(euro(o.total), fontWeight = FontWeight.Bold)
-                        }
-                        val info = "${fmtTime(o.ts)} · ${o.pay.uppercase()} · Trinkg. ${euro(o.tip)}"
-                        Text(info, color = Color.Gray)
-                        o.items.forEach { Text("  ${it.qty}× ${it.name}") }
-                    }
-                }
-            }
-        }
-    }
-}
-
 @Composable
 private fun AccountsList(
     lic: License, state: AppState,
@@ -368,7 +301,7 @@ private fun AccountsList(
     var settleAcc by remember { mutableStateOf<TAccount?>(null) }
     // Keyed on Unit, so accounts load once each time this list enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { Term.loadAccounts(lic) }
+    LaunchedEffect(Unit) { loadAccountsEffect(lic) }
     var kq by remember { mutableStateOf("") }   // Namenssuche
     // An empty or blank query shows all accounts. Otherwise the trimmed query is matched
     // case-insensitively anywhere in the name, and both sections use the same filter.
@@ -395,16 +328,12 @@ private fun AccountsList(
                         Text("👤 ${a.name}", style = Theme.sub)
                         Text(accountsHonored(KontoExp.ordersOf(a, Term.accOrders).size, if (a.limit > 0) euro(a.limit) else ""),
                             color = Theme.muted, style = Theme.bodySmall)
-                        if (Term.payAcc == a.id) KontoExportRow(lic.name, a, Term.accOrders)
+                        KontoExportRow(lic.name, a, Term.accOrders)
                     }
                     // Open accounts show the live sum, while closed ones show the frozen
                     // settledAmount.
                     Text(euro(Term.accountSum(a.id)), style = Theme.price)
                     Spacer(Modifier.width(8.dp))
-                    TBtn(Theme.ok, { onSmall(lic, a) }) { accountsPay() }
-                    Spacer(Modifier.width(4.dp))
-                    TBtn(Theme.bad, { onSmall(lic, a) }) { accountsCancel() }
-                    Spacer(Modifier.width(4.dp))
                     TBtn(Theme.accent, { settleAcc = a }) { accountsSettle() }
                 }
             }
@@ -413,16 +342,12 @@ private fun AccountsList(
         items(gesch, key = { it.id }) { a ->
             Surface(color = Theme.surface2, shape = RoundedCornerShape(12.dp),
                 modifier = Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text("👤 ${a.name}", style = Theme.body, textDecoration = TextDecoration.LineThrough)
-                        Text(accountsClosedBy(a.settledBy ?: "", fmtTime(a.settledAt)),
-                            color = Theme.muted, style = Theme.bodySmall)
-                    }
-                    Text(euro(a.settledAmount), style = Theme.priceSmall)
-                    Spacer(Modifier.width(8.dp))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Name, amount, settlement, reopen and export; the receipt button sits beside.
+                    Column(Modifier.weight(1f)) { with(AccountItemContent(a, lic, scope)) { invoke() } }
                     TBtn(Theme.accent, { scope.launch { val e = Term.resendAccount(lic, a); if (e != null) Term.accErr = e } },
                         minWidth = 84.dp) { accountsResendReceipt() }
+                    Spacer(Modifier.width(12.dp))
                 }
             }
         }
@@ -481,14 +406,12 @@ private fun AccountsList(
 
 /** Farben und Schriften der Kontenliste. */
 object Theme {
-    val err = RED; val muted = Color.Gray; val ok = GREEN; val bad = RED; val accent = ABLUE
+    val err = RED; val muted = Color.Gray; val accent = ABLUE
     val surface = Color(0xFFFFF3E0); val surface2 = Color(0xFFF1F1F1)
     val bodySmall = TextStyle(fontSize = 13.sp)
     val header = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold)
     val sub = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-    val body = TextStyle(fontSize = 16.sp)
     val price = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold)
-    val priceSmall = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
 /** Kleiner gefüllter Knopf in der Farbe [color]. */
@@ -504,8 +427,6 @@ fun accountsClosedHeader(n: Int) = "Abgerechnet ($n)"
 fun accountsEmptyOpen() = "Keine offenen Konten."
 /** Anzahl Buchungen, dazu das Limit, wenn eines gesetzt ist. */
 fun accountsHonored(n: Int, limit: String) = "$n Buchung(en)" + if (limit.isNotEmpty()) " · Limit $limit" else ""
-fun accountsClosedBy(by: String, time: String) = "Abgerechnet" + (if (by.isNotEmpty()) " von $by" else "") + " · $time"
-@Composable fun accountsPay() = Text("Bezahlen")
 @Composable fun accountsCancel() = Text("Abbrechen")
 @Composable fun accountsSettle() = Text("Abrechnen")
 @Composable fun accountsResendReceipt() = Text("🖨 Beleg")
@@ -516,12 +437,6 @@ fun accountsClosedBy(by: String, time: String) = "Abgerechnet" + (if (by.isNotEm
 @Composable fun accountsAmountLabel() = Text("Betrag (€)")
 @Composable fun accountsHandedByLabel() = Text("Kassiert von")
 @Composable fun accountsNoteLabel() = Text("Notiz")
-
-/** „Bezahlen“ zeigt beim offenen Konto den Kontoauszug (CSV/PDF) zum Bezahlen, „Abbrechen“ blendet ihn wieder aus. */
-fun onSmall(lic: License, a: TAccount) {
-    Term.payAcc = if (Term.payAcc == a.id) null else a.id
-    Term.accErr = ""
-}
 
 /** „Rundum“: den Artikel [name] in allen offenen Bestellungen drucken & bonieren. */
 fun OpenListClick(scope: CoroutineScope, lic: License, ids: HashMap<String, String>, name: String) {
@@ -558,11 +473,59 @@ fun orderCategory(cat: String, items: ArrayList<TItem>, o: TOrder, isArch: Boole
     }
 }
 
-/** Konto-Bestellung ([Term.bon]) nach dem Verzehr: bonieren und archivieren, bezahlt wird über das Konto. */
-suspend fun decideAfterConsumption(lic: License) {
-    val o = Term.bon ?: return
-    Term.busy = true; val e = Term.archivePaid(lic, o.id); Term.busy = false
-    Term.info = e ?: ""
-    if (e == null) { Term.bon = null; Term.selId = null }
-    Term.reload(lic)
+
+/* ---------------- Archiv ---------------- */
+
+// Lists the archived orders, filtered by table or waiter; totals and tips count only non-cancelled orders.
+@Composable
+private fun ArchiveList(lic: License) {
+    val scope = rememberCoroutineScope()
+    var q by remember { mutableStateOf("") }
+    // Keyed on Unit, this loads once on first composition; later reloads come from the range
+    // buttons.
+    LaunchedEffect(Unit) { Term.loadArchive(lic) }
+    val list = Term.archive
+        .filter { q.isBlank() || it.table.toString() == q.trim() || it.waiter.contains(q.trim(), ignoreCase = true) }
+    val paid = list.filter { !it.cancelled }
+    val sum = paid.sumOf { it.total }
+    // TreeMap lists waiters in sorted name order, and merge adds up the tips of each waiter.
+    val tips = TreeMap<String, Double>().apply {
+        paid.forEach { if (it.tip > 0) merge(it.waiter, it.tip) { a, b -> a + b } }
+    }
+    Column(Modifier.fillMaxSize()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Each value is one less than the day count in its label; for example, 6 is shown as
+            // "7 Tage".
+            listOf(0 to "Heute", 6 to "7 Tage", 29 to "30 Tage").forEach { (d, l) ->
+                if (Term.archiveDays == d) Button(onClick = {}) { Text(l) }
+                else OutlinedButton(onClick = { Term.archiveDays = d; scope.launch { Term.loadArchive(lic) } }) { Text(l) }
+            }
+        }
+        OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), label = { Text("Tisch oder Kellner") }, singleLine = true)
+        if (Term.archiveErr.isNotEmpty()) Text(Term.archiveErr, color = RED)
+        Text("${paid.size} bezahlt · Summe ${euro(sum)}", fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(vertical = 4.dp))
+        if (tips.isNotEmpty()) {
+            val tipText = tips.entries.joinToString(" · ") { "${it.key} ${euro(it.value)}" }
+            Text("Trinkgeld: $tipText", color = Color.Gray)
+        }
+        LazyColumn(Modifier.fillMaxSize().padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Order ids must be unique within the list, since LazyColumn rejects duplicate keys.
+            items(list, key = { it.id }) { o ->
+                Card {
+                    Column(Modifier.padding(10.dp)) {
+                        Row {
+                            // Table 0 is shown as a dash.
+                            val head = "#${o.id}  ·  ${if (o.table != 0) "Tisch ${o.table}" else "—"}  ·  ${o.waiter}"
+                            Text(head, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                            Text(euro(o.total), fontWeight = FontWeight.Bold)
+                        }
+                        val info = "${fmtTime(o.ts)} · ${o.pay.uppercase()} · Trinkg. ${euro(o.tip)}"
+                        Text(info, color = Color.Gray)
+                        o.items.forEach { Text("  ${it.qty}× ${it.name}") }
+                    }
+                }
+            }
+        }
+    }
 }
