@@ -68,7 +68,6 @@ fun AppRoot(state: AppState) {
                         Screen.CASH -> WaiterCashScreen(state)
                         Screen.MYORDERS -> WaiterMyOrdersScreen(state)
                         Screen.DONE -> WaiterDoneScreen(state)
-                        else -> ModesScreen(state)
                     }
                 }
             }

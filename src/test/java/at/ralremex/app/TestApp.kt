@@ -32,13 +32,22 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
             prefs.edit().clear().apply {
                 if (loggedIn) putString("licId", LIC_ID).putString("licPin", PIN).putString("licName", "Musikverein Ralremex")
             }.commit()
+            // The stand-in refuses every licence, so the tests begin behind the app's start
+            // check: before the backend is up, the check gets a server error (503) and the app
+            // keeps the stored licence, as it does on any network error.
+            val gate = if (loggedIn) ServerSocket(port) else null
             if (!loggedIn) startBackend()
             compose.apply(object : Statement() {
                 override fun evaluate() {
-                    // The stand-in refuses every licence, so the tests begin behind the app's
-                    // start check: it runs while the backend is not up yet and keeps the stored
-                    // licence on that network error, as the app does.
-                    if (loggedIn) { compose.waitForIdle(); Thread.sleep(500); compose.waitForIdle(); startBackend() }
+                    gate?.use { g ->
+                        g.soTimeout = 20_000
+                        g.accept().use { c ->
+                            val r = c.getInputStream().bufferedReader()
+                            while (!r.readLine().isNullOrEmpty()) {}
+                            c.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                        }
+                    }
+                    if (loggedIn) { compose.waitForIdle(); startBackend() }
                     base.evaluate()
                 }
             }, d).evaluate()
