@@ -86,13 +86,9 @@ fun EditSheet(lic: License, o: TOrder, from: String, onDone: suspend (Storno.Res
                     scope.launch {
                         val r = try {
                             // Pfand wird nur für Artikel mit Pfand mitstorniert.
-                            val dep = Api.loadMenu(lic.pin).filter { it.hasDeposit }.map { it.id }.toSet()
-                            val list = groups.map { Triple(it.key, minOf(Kl.stg[it.key] ?: 0, it.net), it.mid in dep) }
-                                .filter { it.second > 0 }
-                            Storno.runMulti(lic, o.id, list, paid, from)
+                            Storno.runChosen(lic, o, Kl.stg, Api.loadMenu(lic.pin).filter { it.hasDeposit }.map { it.id }.toSet(), from)
                         } catch (e: Exception) {
-                            err = if (e is ApiError || e is java.io.IOException) "Stornieren fehlgeschlagen (Verbindung?)."
-                                else e.message ?: "Fehler"
+                            err = Storno.errorText(e)
                             busy = false
                             return@launch
                         }

@@ -277,14 +277,10 @@ object Kasse {
     // Teilstorno eines Verkaufs: je Artikel die gewählte Menge (höchstens netto) in einem PATCH
     // gegenbuchen, Pfand nur bei Pfand-Artikeln. null = ok, sonst Meldung.
     suspend fun cancelPart(lic: License, o: TOrder, qty: Map<String, Int>): String? = try {
-        val paid = o.status == "paid"
-        val dep = menu.filter { it.hasDeposit }.map { it.id }.toSet()
-        val list = Storno.groups(Storno.toList(o.raw.optJSONArray("items")), paid)
-            .map { Triple(it.key, minOf(qty[it.key] ?: 0, it.net), it.mid in dep) }.filter { it.second > 0 }
-        Storno.runMulti(lic, o.id, list, paid, "terminal")
+        Storno.runChosen(lic, o, qty, menu.filter { it.hasDeposit }.map { it.id }.toSet(), "terminal")
         null
     } catch (e: Exception) {
-        if (e is ApiError || e is java.io.IOException) "Stornieren fehlgeschlagen (Verbindung?)." else e.message ?: "Fehler"
+        Storno.errorText(e)
     }
 
     // Runde Beträge als Vorschläge (Ganz-€, höchstens 4).

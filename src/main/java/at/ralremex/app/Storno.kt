@@ -139,6 +139,20 @@ object Storno {
         return Result(cnt, r2(delta), cancelAll)
     }
 
+    /**
+     * Storniert die gewählten Mengen (Gruppen-Schlüssel -> Anzahl, je Gruppe höchstens ihr Netto)
+     * einer Bestellung; Pfand nur für Artikel aus [dep].
+     */
+    suspend fun runChosen(lic: License, o: TOrder, qty: Map<String, Int>, dep: Set<String>, by: String): Result {
+        val paid = o.status == "paid"
+        val list = groups(toList(o.raw.optJSONArray("items")), paid)
+            .map { Triple(it.key, minOf(qty[it.key] ?: 0, it.net), it.mid in dep) }.filter { it.second > 0 }
+        return runMulti(lic, o.id, list, paid, by)
+    }
+
+    fun errorText(e: Exception) =
+        if (e is ApiError || e is java.io.IOException) "Stornieren fehlgeschlagen (Verbindung?)." else e.message ?: "Fehler"
+
     private suspend fun restoreStock(lic: License, menuItemId: String, qty: Int) {
         try {
             val r = Api.request("GET", "/api/collections/menu/records/$menuItemId", lic.pin) as JSONObject
