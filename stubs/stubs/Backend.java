@@ -259,7 +259,22 @@ public final class Backend implements AutoCloseable {
         r.put("id", id).put("created", now).put("updated", now);
         r.remove("collectionName");
         data.get(coll).put(id, r);
+        if (coll.equals("orders")) bumpSold(lic, r.optJSONArray("items"));
         return ok(out(coll, r));
+    }
+
+    /** A new order adds each item's quantity to its article's soldCount (not storno or deposit lines). */
+    private void bumpSold(JSONObject lic, JSONArray items) throws JSONException {
+        if (items == null) return;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject it = items.getJSONObject(i);
+            String mid = it.optString("menuItemId");
+            int q = it.optInt("quantity");
+            boolean dep = mid.equals("deposit_surcharge") || mid.equals("deposit_return");
+            if (q <= 0 || dep || it.optBoolean("isStorno", false) || mid.startsWith("storno_")) continue;
+            JSONObject m = visible("menu", lic, mid);
+            if (m != null) m.put("soldCount", m.optInt("soldCount") + q).put("updated", stamp());
+        }
     }
 
     private Reply patch(String coll, JSONObject lic, String id, String body) throws JSONException {

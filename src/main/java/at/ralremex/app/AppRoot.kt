@@ -41,14 +41,18 @@ import kotlinx.coroutines.launch
 @Composable
 fun AppRoot(state: AppState) {
     // Beim App-Start die gespeicherte Lizenz live pruefen; wartende Offline-Eintraege alle 15 s
-    // senden, solange die App offen ist.
+    // senden, solange die App offen ist; was gesendet wurde, zeigt einige Sekunden ein gruener Balken.
+    var sent by remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { state.checkLicenseNow() }
-    LaunchedEffect(Unit) { while (true) { delay(15_000); if (OfflineQueue.count > 0) OfflineQueue.flush() } }
+    LaunchedEffect(Unit) { while (true) { delay(15_000); if (OfflineQueue.count > 0) sent = OfflineQueue.flush() } }
+    LaunchedEffect(sent) { if (sent > 0) { delay(4_000); sent = 0 } }
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
                 if (Emergency.active) Bar("📡 Notfallmodus aktiv", RED)
-                if (OfflineQueue.count > 0) QueueBar()
+                if (sent > 0) Bar("✓ $sent offline gespeicherte Einträge gesendet", GREEN)
+                else if (OfflineQueue.count > 0) QueueBar { scope.launch { sent = OfflineQueue.flush() } }
                 Column(Modifier.weight(1f)) {
                     when (state.screen) {
                         Screen.LOGIN -> LoginScreen(state)
@@ -80,12 +84,11 @@ private fun Bar(text: String, color: Color) =
     Text(text, Modifier.fillMaxWidth().background(color).padding(6.dp), color = Color.White, fontWeight = FontWeight.Bold)
 
 @Composable
-private fun QueueBar() {
-    val scope = rememberCoroutineScope()
+private fun QueueBar(onSend: () -> Unit) {
     Row(Modifier.fillMaxWidth().background(ORANGE).padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("⏳ ${OfflineQueue.count} offline gespeichert" + if (OfflineQueue.failed > 0) " · ${OfflineQueue.failed} abgelehnt" else "",
             Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold)
-        TextButton({ scope.launch { OfflineQueue.flush() } }) { Text("Jetzt senden", color = Color.White) }
+        TextButton(onSend) { Text("Jetzt senden", color = Color.White) }
     }
 }
 

@@ -227,7 +227,7 @@ fun BonDialog(
                     when {
                         // A Sonderbon does not count toward the amount, so no euro value is shown
                         // for it.
-                        eligible > 0 && !sonder -> "Einlösen ($eligible) · −€ ${"%.2f".format(value)}"
+                        eligible > 0 && !sonder -> "Einlösen ($eligible) · −${euro(value)}"
                         eligible > 0 -> "Einlösen ($eligible)"
                         else -> "Einlösen"
                     }

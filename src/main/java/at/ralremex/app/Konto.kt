@@ -107,7 +107,7 @@ import org.json.JSONObject
                         Button(onClick = { scope.launch {
                             busy = true; err = ""
                             try {
-                                Api.createAccount(lic, name.trim(), typ, limit.toDoubleOrNull() ?: 0.0, waiterName)
+                                Api.createAccount(lic, name.trim(), typ, limit.trim().replace(',', '.').toDoubleOrNull() ?: 0.0, waiterName)
                                 // Konto neu holen, per Name finden, dorthin buchen
                                 val mine = Api.loadAccounts(lic.pin).map { parseAccount(it) }
                                     .lastOrNull { it.status == "open" && it.name.trim().equals(name.trim(), true) }

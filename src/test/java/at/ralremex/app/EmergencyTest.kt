@@ -2,6 +2,7 @@ package at.ralremex.app
 
 import android.app.Application
 import android.app.Notification
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -125,6 +126,8 @@ class EmergencyTest {
         Backend(port, seed).use { b ->
             app.click("Jetzt senden")
             app.compose.waitUntil(10_000) { OfflineQueue.count == 0 }
+            app.waitFor("✓ 2 offline gespeicherte Einträge gesendet")
+            app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText("offline", substring = true).fetchSemanticsNodes().isEmpty() }
             assertEquals(0.5, b.record("orders", order).getDouble("tipAmount"), 0.0)
             assertTrue(b.record("orders", sale).getBoolean("isCashRegisterOrder"))
         }

@@ -72,6 +72,7 @@ class KasseTest {
         assertTrue(j[0].contains("Bier 0,5 l") && j[0].contains("Schnitzel mit Pommes") && !j[0].contains("19,40"))
         assertTrue(j[1].contains("Pfand") && j[1].contains("19,40"))
         app.waitFor("Tippe Produkte an …"); app.waitFor("€ 19,40"); app.waitFor("€ 0,60")
+        app.click("‹‹ Zurück"); app.click("💶 Kasse"); app.waitFor("noch 39")
     }
 
     @Test fun digitalModeShowsTheQrWithoutTotalSlipAndOfflineSalesAreQueued() {

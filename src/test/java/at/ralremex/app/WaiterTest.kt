@@ -122,10 +122,10 @@ class WaiterTest {
         assertEquals(acc, lastOrder().getString("accountId")); assertEquals("konto", lastOrder().getString("payMethod"))
         app.click("✓ Neuer Tisch"); order(6, "Bier 0,5 l")
         app.click("📒 Auf Konto buchen (nicht kassieren)"); app.click("＋ Neues Konto erstellen")
-        type("Limit (€, optional)", "50"); app.click("Konto anlegen")
+        type("Limit (€, optional)", "25,50"); app.click("Konto anlegen")
         app.waitFor("📒 Auf Konto gebucht – Tisch 6")
         val a = app.backend.records("accounts").first { it.getString("name") == "Tisch 6" }
-        assertEquals("tisch", a.getString("type")); assertEquals(50.0, a.getDouble("limitAmount"), 1e-9); assertEquals("Anna", a.getString("createdBy"))
+        assertEquals("tisch", a.getString("type")); assertEquals(25.5, a.getDouble("limitAmount"), 1e-9); assertEquals("Anna", a.getString("createdBy"))
         assertEquals(a.getString("id"), lastOrder().getString("accountId"))
     }
 
@@ -147,7 +147,7 @@ class WaiterTest {
     @Test fun redeemBonsLaterSonderbonChangeAndCancel() {
         toTable(); order(9, "Bier 0,5 l", "Bier 0,5 l", "Bratwurst mit Brot", "Bratwurst mit Brot")
         app.click("🎫 Bons einlösen"); app.waitFor("🎫 Bierbon · in Rechnung: 2×")
-        tap(inDialog("+")); app.click("Einlösen (1)", substring = true)
+        tap(inDialog("+")); app.click("Einlösen (1) · −€ 4,50")
         app.waitFor("€ 14,10")
         assertTrue(Storno.toList(lastOrder().getJSONArray("items")).any { it.optBoolean("isBon") && it.getString("bonItemId") == "menubonb0000001" })
         app.click("🎫 Sonderbon nachträglich"); tap(inDialog("+")); app.click("Einlösen (1)")
