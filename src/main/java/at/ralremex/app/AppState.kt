@@ -149,9 +149,8 @@ class AppState(context: Context) {
     fun logout() {
         Emergency.disconnectClient()
         licNote = ""
-        // clear() removes every key in this preferences file, so "kassenname" and "tischzahl" go
-        // back to their defaults the next time they are read.
-        prefs.edit().clear().apply()
+        // Only the licence keys go; the device's "kassenname" and "tischzahl" stay.
+        prefs.edit().remove("licId").remove("licPin").remove("licName").remove("licModes").apply()
         license = null
         waiter = null
         menu.clear(); waiters.clear(); clearCart()
@@ -252,7 +251,7 @@ class AppState(context: Context) {
                 when {
                     !item.isOrderable -> {
                         problems += "${item.name}: ${item.unavailableReason ?: "nicht verfügbar"}"
-                        qty.remove(item.id); notes.remove(item.id)
+                        qty.remove(item.id); notes.remove(item.id); sbQty.remove(item.id)
                     }
                     rem != null && line.qty > rem -> {
                         problems += "${item.name}: nur noch $rem verfügbar"

@@ -111,8 +111,8 @@ class BleLink(private val ctx: Context, val address: String) {
             } else {
                 // Ohne Bestätigung: Schreiben wiederholen, solange der Stack noch belegt ist
                 var tries = 0
-                // Up to 50 retries, 20 ms apart.
-                while (!g.writeCharacteristic(c) && tries < 50) {
+                // Up to 50 attempts, 20 ms apart.
+                while (tries < 50 && !g.writeCharacteristic(c)) {
                     delay(20); tries++
                 }
                 if (tries >= 50) return@withLock false

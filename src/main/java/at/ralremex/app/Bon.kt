@@ -201,8 +201,9 @@ fun BonDialog(
                                 val nv = v - 1; if (nv <= 0) qty.remove(c.k) else qty[c.k] = nv
                             }) { Text("−") }
                             Text("$v", modifier = Modifier.padding(horizontal = 10.dp), fontWeight = FontWeight.Bold)
-                            // Never raises a count above the net quantity still on the bill.
-                            OutlinedButton(onClick = { if (v < c.net) qty[c.k] = v + 1 }) { Text("+") }
+                            // Never raises a count above the net quantity still on the bill, counted over
+                            // all rows of the same article (its bons and the free row).
+                            OutlinedButton(onClick = { if (cands.filter { it.mid == c.mid }.sumOf { qty[it.k] ?: 0 } < c.net) qty[c.k] = v + 1 }) { Text("+") }
                         }
                     }
                 }

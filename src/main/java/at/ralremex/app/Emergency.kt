@@ -278,8 +278,8 @@ object Emergency {
         if (rec == null) throw ApiError(404, "nicht gefunden")
         if (method == "PATCH") {
             val b = body ?: JSONObject()
-            updateMenuCache { m -> if (m.optString("id") == id) for (k in b.keys()) m.put(k, b.get(k)) }
-            rec = JSONObject(rec.toString())
+            synchronized(lock) { updateMenuCache { m -> if (m.optString("id") == id) for (k in b.keys()) m.put(k, b.get(k)) } }
+            for (k in b.keys()) rec.put(k, b.get(k))
         } else if (method != "GET") throw unavailable()
         return rec
     }

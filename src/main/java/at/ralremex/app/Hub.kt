@@ -7,8 +7,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import java.util.Collections
 import java.util.Date
 import java.util.TreeMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,9 +34,10 @@ object Hub {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var job: Job? = null
-    private val sent = HashSet<String>()
-    private val ignored = HashSet<String>()
-    private val failedLogged = HashSet<String>() // pro Kategorie-Cluster nur EINMAL loggen
+    // Synchronized: a stopped job may still be finishing a step on a worker thread when start clears them.
+    private val sent: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    private val ignored: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    private val failedLogged: MutableSet<String> = Collections.synchronizedSet(HashSet()) // pro Kategorie-Cluster nur EINMAL loggen
     private var menu: List<MenuItem> = emptyList()
 
     // Pfand-Positionen; werden nicht als Storno gewertet
@@ -83,26 +86,32 @@ object Hub {
         job = scope.launch {
             // Nur bei "nur neue" wird der Bestand als "schon ge-druckt" gemerkt.
             // Bei "Backlog" stehen alle ungedruckten beim ersten Zyklus in der Warteschlange.
-            val ok = try {
+            var ok = try {
                 menu = Api.loadMenu(license.pin)
                 Printers.clubName = Api.loadClubName(license)
                 // In "only new" mode, everything printable at start goes into ignored. Those
                 // positions are never printed and stay unmarked on the server.
-                if (!backlog) {
-                    Api.loadOrders(license.pin, false).filter(::eligible).forEach { o -> printable(o).forEach { i -> ignored.add(key(o, i)) } }
-                }
+                if (!backlog) ignoreExisting(license)
                 true
-            } catch (e: Exception) { false }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
             if (!ok) lastError = "Start: keine Verbindung zum Server – es wird weiter versucht."
             var tick = 0
             while (isActive) {
-                // A failed cycle only updates the status. The loop keeps polling.
-                try { cycle(license, tick) } catch (e: Exception) { statusText = "Keine Verbindung – wartet" }
+                // A failed cycle only updates the status. The loop keeps polling. After a failed
+                // start, each cycle first does what the start missed: in "only new" mode it notes the
+                // existing positions, and it loads the menu and club name as on tick 9.
+                try {
+                    if (!ok && !backlog) ignoreExisting(license)
+                    cycle(license, if (ok) tick else 9); ok = true
+                } catch (e: CancellationException) { throw e } catch (e: Exception) { statusText = "Keine Verbindung – wartet" }
                 tick++
                 delay(POLL_MS)
             }
         }
     }
+
+    private suspend fun ignoreExisting(license: License) =
+        Api.loadOrders(license.pin, false).filter(::eligible).forEach { o -> printable(o).forEach { i -> ignored.add(key(o, i)) } }
 
     fun stop(context: Context) {
         job?.cancel(); job = null; running = false; statusText = "Gestoppt"
@@ -198,7 +207,7 @@ object Hub {
         if (Printers.autoArchive && allPrinted && status != "storniert") { status = "paid"; archived = true }
         val body = JSONObject().apply { put("items", items); put("status", status); put("isArchived", archived) }
         try { Api.patchOrder(license.pin, id, body) }
-        catch (e: Exception) { lastError = "Bestellung konnte nicht als gedruckt gespeichert werden (wird erneut versucht)." }
+        catch (e: CancellationException) { throw e } catch (e: Exception) { lastError = "Bestellung konnte nicht als gedruckt gespeichert werden (wird erneut versucht)." }
     }
 
     suspend fun reprint(e: HubLogEntry) {

@@ -3,6 +3,8 @@ package at.ralremex.app
 import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -72,6 +74,8 @@ object Kitchen {
         try {
             val t = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
             t.startTone(ToneGenerator.TONE_PROP_BEEP, 220)
+            // Released once the tone is over, so repeated alerts don't pile up tone generators.
+            Handler(Looper.getMainLooper()).postDelayed({ t.release() }, 300)
         } catch (e: Exception) {}
         try {
             val v = ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator

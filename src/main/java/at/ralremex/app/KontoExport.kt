@@ -75,10 +75,9 @@ fun LazyListScope.kontenItems(lic: License) {
                 // list instance is what the UI reads.
                 orders.clear(); orders.addAll(l)
                 err = ""
+                // Only a load that went through enables the export buttons.
+                loaded = true
             } catch (_: Exception) { err = "Buchungen konnten nicht geladen werden (Verbindung?)." }
-            // This runs after success and after failure alike, so the export buttons become
-            // enabled even when the load failed.
-            loaded = true
         }
         file?.let { (n, b, m) -> ExportDialog(n, b, m) { file = null } }
         // Freitext-Suche über die Konten; gefiltert wird nur die Anzeige + der Export.

@@ -106,16 +106,16 @@ object OfflineQueue {
         // run.
         val items = synchronized(lock) { read() }
         if (items.length() == 0) { failed = 0; return 0 }
-        val keep = mutableListOf<JSONObject>()
+        val keep = mutableListOf<Int>()
         var offline = false
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
             // After the first network error, the remaining entries are kept untried and in their
             // original order.
-            if (offline) { keep.add(it); continue }
+            if (offline) { keep.add(i); continue }
             try { postNow(it.getString("pin"), it.getJSONObject("body")); sent++ }
-            catch (e: IOException) { offline = true; keep.add(it) }
-            catch (e: ApiError) { keep.add(it); bad++ }  // abgelehnt: behalten und zählen
+            catch (e: IOException) { offline = true; keep.add(i) }
+            catch (e: ApiError) { keep.add(i); bad++ }  // abgelehnt: behalten und zählen
         }
         synchronized(lock) {
             // Während des Sendens neu eingereihte Einträge hinter den behaltenen anhängen.
@@ -125,7 +125,8 @@ object OfflineQueue {
             // progress.
             for (i in items.length() until cur.length()) fresh.add(cur.getJSONObject(i))
             val a = JSONArray()
-            for (it in keep) a.put(it)
+            // Kept entries are taken as they stand now, with what patchQueued wrote while sending.
+            for (i in keep) a.put(cur.optJSONObject(i) ?: items.getJSONObject(i))
             for (it in fresh) a.put(it)
             write(a)
         }

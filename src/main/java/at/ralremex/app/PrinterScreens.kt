@@ -31,6 +31,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -154,6 +155,8 @@ fun HubScreen(state: AppState) {
     // Reassigned on every recomposition, so the screen stays on only while both the toggle is on
     // and the hub is running.
     view.keepScreenOn = keepOn && Hub.running
+    // The view is the app's root, so leaving this screen lets the display go off again.
+    DisposableEffect(view) { onDispose { view.keepScreenOn = false } }
 
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { HubHeader(state) }

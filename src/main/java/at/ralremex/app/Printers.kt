@@ -147,6 +147,7 @@ object Printers {
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    private val scanTimeout = Runnable { stopScan() }
     @SuppressLint("MissingPermission")
     fun startScan() {
         val ad = adapter()
@@ -156,11 +157,11 @@ object Printers {
             ad.bluetoothLeScanner?.startScan(scanCallback)
             scanning = true
             // The scan stops itself after 12 s through the main-thread handler.
-            handler.postDelayed({ stopScan() }, 12000)
+            handler.postDelayed(scanTimeout, 12000)
         } catch (e: Exception) { message = "Suche nicht möglich: ${e.message ?: "Berechtigung fehlt"}" }
     }
     @SuppressLint("MissingPermission")
-    fun stopScan() { try { adapter()?.bluetoothLeScanner?.stopScan(scanCallback) } catch (_: Exception) {}; scanning = false }
+    fun stopScan() { handler.removeCallbacks(scanTimeout); try { adapter()?.bluetoothLeScanner?.stopScan(scanCallback) } catch (_: Exception) {}; scanning = false }
 
     private val scanCallback = object : ScanCallback() {
         @SuppressLint("MissingPermission")

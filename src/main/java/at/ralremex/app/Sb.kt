@@ -35,7 +35,7 @@ object Sb {
             val r = Api.request("POST", "/api/collections/specialbons/records", lic.pin, body = b) as JSONObject
             // Refreshes the list after saving; a null result means success, and any failure
             // returns the error text instead.
-            last = parse(r); list(lic); msg = "Sonderbon für „$group“ (${euro(total)}) gespeichert."; err = ""; null
+            last = parse(r); err = ""; list(lic); msg = "Sonderbon für „$group“ (${euro(total)}) gespeichert."; null
         } catch (e: Exception) { "Speichern fehlgeschlagen (Verbindung?)." }
     }
 

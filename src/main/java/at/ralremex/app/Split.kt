@@ -276,6 +276,7 @@ fun SplitScreen(
                             // new index along with a new SFam.
                             sp.fam.add(SFam("Familie " + Spl.NAMES[n]))
                         }
+                        if (sp.active >= sp.fam.size) sp.active = sp.fam.size - 1
                         val sum = r2((0 until sp.fam.size).sumOf { Spl.famTotal(sp, items, it) })
                         if (abs(sum - r2(o.total)) > 0.005) {
                             sp.err = "Die Summe der Familien (${euro(sum)}) passt nicht zur Bestellung (${euro(o.total)}). Bitte neu zuordnen."

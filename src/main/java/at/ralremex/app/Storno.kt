@@ -83,8 +83,8 @@ object Storno {
             if (isStorno(it) || isDep(it.optString("menuItemId")) || it.optString("menuItemId") != g.mid || it.optBoolean("isSonderbon", false) != g.sb || it.optBoolean("isPrinted", false)) continue
             val t = min(left, it.optInt("quantity")); it.put("quantity", it.optInt("quantity") - t); left -= t
         }
-        // Emptied rows are dropped. Cancel rows stay although their quantity is negative.
-        out.removeAll { !isStorno(it) && it.optInt("quantity") <= 0 }
+        // Emptied rows are dropped. Cancel and deposit rows stay although their quantity is negative.
+        out.removeAll { !isStorno(it) && !isDep(it.optString("menuItemId")) && it.optInt("quantity") <= 0 }
         if (counter > 0) {
             val ex = out.firstOrNull { isStorno(it) && stornoOf(it) == g.mid && it.optBoolean("isSonderbon", false) == g.sb && !isDep(it.optString("menuItemId")) }
             // An existing cancel row for the same item and flag is extended rather than adding a

@@ -47,7 +47,7 @@ object Adm {
     /**
      * Only used for labels. For filter 3 this is midnight of `to`, otherwise the current time.
      */
-    fun lastDay(): Date = if (filter == 3) Date(until().time - 86_400_000L) else Date()
+    fun lastDay(): Date = if (filter == 3) Calendar.getInstance().apply { time = until(); add(Calendar.DAY_OF_YEAR, -1) }.time else Date()
     fun label() = "${admD(since())} – ${admD(lastDay())}"
 
     suspend fun load(lic: License) {

@@ -12,8 +12,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,6 +70,8 @@ class EmergencyTest {
         assertTrue(JSONObject(http("/api/health")).getBoolean("ok"))
         assertTrue(http("/api/menu").contains("\"name\":\"Bier 0,5 l\""))
         assertEquals("Anna", JSONArray(http("/api/waiters")).getJSONObject(0).getString("name"))
+        val patched = runBlocking { Api.request("PATCH", "/api/collections/menu/records/menubier0000001", pin, body = JSONObject().put("isAvailable", false)) }
+        assertFalse(patched.getBoolean("isAvailable")); assertTrue(http("/api/menu").contains("\"isAvailable\":false"))
         assertTrue(http("/").contains("fetch(\"/api/orders\", { method: \"POST\""))
         val id = JSONObject(http("/api/orders", pageOrder)).getString("id")
         val listed = JSONArray(http("/api/orders")).getJSONObject(0)
@@ -191,6 +196,15 @@ class EmergencyTest {
             assertFalse(OfflineQueue.patchQueued("c".repeat(15), JSONObject().put("tipAmount", 1)))
             assertEquals(0, OfflineQueue.flush()); assertEquals(2, OfflineQueue.count)
         }
+        runBlocking { // a tip written while a flush is sending stays on the kept bon
+            val flush = ServerSocket(port).use { s ->
+                val f = async(Dispatchers.IO) { OfflineQueue.flush() }
+                s.accept().use { assertTrue(OfflineQueue.patchQueued("a".repeat(15), JSONObject().put("tipAmount", 2))) }
+                f
+            }
+            assertEquals(0, flush.await())
+        }
+        assertTrue(ctx.getSharedPreferences("ralremex_queue", 0).getString("q", "")!!.contains("\"tipAmount\":2"))
         Backend(port, "{}").use { // refuses: kept and counted, a fresh post is not queued
             runBlocking {
                 assertEquals(0, OfflineQueue.flush()); assertEquals(2, OfflineQueue.failed)

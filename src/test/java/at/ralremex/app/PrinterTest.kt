@@ -237,7 +237,10 @@ class PrinterTest {
         station("Speisen")
         val before = order(2, "menuwurs0000001" to 1)
         Hub.log.clear()
-        Hub.start(app.compose.activity, lic)
+        app.outage { // the start fails; what stood before it still counts as old once the server is back
+            Hub.start(app.compose.activity, lic)
+            waitUntil { Hub.lastError.startsWith("Start: keine Verbindung") }
+        }
         waitUntil { Hub.statusText == "Läuft" }
         val food = order(5, "menuschn0000001" to 2)
         val drink = order(7, "menubier0000001" to 1)

@@ -1,6 +1,7 @@
 package at.ralremex.app
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.ServerSocket
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -56,9 +59,19 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
 
     private fun startBackend() { current = Backend(port, File("stubs/seed.json").readText()) }
 
-    /** Waits (real time, network included) until the text is shown, then returns its node. */
+    /** The backend is down while [block] runs, then comes back on its port with the orders it held. */
+    fun outage(block: () -> Unit) {
+        val seed = JSONObject(File("stubs/seed.json").readText()).put("orders", JSONArray(backend.records("orders")))
+        backend.close(); block(); current = Backend(port, seed.toString())
+    }
+
+    /**
+     * Waits (real time, network included) until the text is shown, then returns its node. The test
+     * dispatcher resumes coroutines on network threads, so their state writes are applied here, as
+     * the app's main thread does.
+     */
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeout) { Snapshot.sendApplyNotifications(); compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 

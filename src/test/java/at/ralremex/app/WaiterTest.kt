@@ -133,7 +133,9 @@ class WaiterTest {
         toTable(); order(2, "Bier 0,5 l", "Bier 0,5 l", "Bratwurst mit Brot")
         app.click("✂ Rechnung teilen (mehrere Familien)"); app.waitFor("✂ Rechnung teilen – Tisch 2")
         app.click("Bier 0,5 l")
-        app.click("Familie B", substring = true); app.click("Rest an Familie B"); app.click("Aufteilen & bezahlen")
+        // Familie C takes the rest and B stays empty: C becomes B, and going back still works.
+        app.click("+ Familie"); app.click("Rest an Familie C"); app.click("Aufteilen & bezahlen")
+        app.click("← Zuordnen"); app.click("Rest an Familie B"); app.click("Aufteilen & bezahlen")
         app.waitFor("Bezahlen – Tisch 2"); app.waitFor("€ 4,50"); app.waitFor("€ 9,30")
         app.compose.onAllNodesWithText("Bezahlen")[0].performClick()
         app.click("✓ Familie A bezahlt"); app.waitFor("Gast scannt den Code und sieht den Zettel am Handy."); app.click("OK")
@@ -147,7 +149,9 @@ class WaiterTest {
     @Test fun redeemBonsLaterSonderbonChangeAndCancel() {
         toTable(); order(9, "Bier 0,5 l", "Bier 0,5 l", "Bratwurst mit Brot", "Bratwurst mit Brot")
         app.click("🎫 Bons einlösen"); app.waitFor("🎫 Bierbon · in Rechnung: 2×")
-        tap(inDialog("+")); app.click("Einlösen (1) · −€ 4,50")
+        tap(inDialog("+")); tap(inDialog("+")); tap(inDialog("+"), 1)  // the free row takes none past the two beers
+        app.waitFor("Einlösen (2) · −€ 9,00"); tap(inDialog("−"))
+        app.click("Einlösen (1) · −€ 4,50")
         app.waitFor("€ 14,10")
         assertTrue(Storno.toList(lastOrder().getJSONArray("items")).any { it.optBoolean("isBon") && it.getString("bonItemId") == "menubonb0000001" })
         app.click("🎫 Sonderbon nachträglich"); tap(inDialog("+")); app.click("Einlösen (1)")
@@ -230,6 +234,8 @@ class WaiterRulesTest {
         assertEquals(listOf("bier:2", "deposit_surcharge:3", "storno_bier:-2", "deposit_surcharge:-2"),
             p.items.map { "${it.getString("menuItemId")}:${it.getInt("quantity")}" })
         assertEquals(0, Storno.apply(items, "bier|0", 1, true, false)!!.direct)
+        assertEquals(listOf("bier:2", "deposit_return:-1"), Storno.apply(listOf(line("bier", 4.5, 3), line("deposit_return", 2.0, -1)), "bier|0", 1, false, false)!!
+            .items.map { "${it.getString("menuItemId")}:${it.getInt("quantity")}" })
         assertNull(Storno.apply(p.items, "bier|0", 1, false, false))
     }
 }
