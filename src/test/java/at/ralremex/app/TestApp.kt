@@ -40,7 +40,8 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
             // keeps the stored licence, as it does on any network error.
             val gate = if (loggedIn) ServerSocket(port) else null
             if (!loggedIn) startBackend()
-            compose.apply(object : Statement() {
+            // Closed here too: a launch that fails before the gate answers must not keep the port.
+            try { compose.apply(object : Statement() {
                 override fun evaluate() {
                     gate?.use { g ->
                         g.soTimeout = 20_000
@@ -53,7 +54,7 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
                     if (loggedIn) { compose.waitForIdle(); startBackend() }
                     base.evaluate()
                 }
-            }, d).evaluate()
+            }, d).evaluate() } finally { gate?.close() }
         }
     }
 
