@@ -94,7 +94,7 @@ fun BelegDialogSplit(lic: License, orderId: String, split: Int?, onClose: () -> 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                 // The loading text shows only while there is neither a link nor an error.
                 if (u == null && err.isEmpty()) Text("Lädt …")
-                if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828))
+                if (err.isNotEmpty()) Text(err, color = RED)
                 // u is a local copy of url, so it can be smart-cast to non-null here.
                 if (u != null) {
                     Text("Gast scannt den Code und sieht den Zettel am Handy.", color = Color.Gray, fontSize = 13.sp)

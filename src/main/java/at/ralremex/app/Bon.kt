@@ -207,7 +207,7 @@ fun BonDialog(
                         }
                     }
                 }
-                if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp)
+                if (err.isNotEmpty()) Text(err, color = RED, fontSize = 13.sp)
             }
         },
         confirmButton = {

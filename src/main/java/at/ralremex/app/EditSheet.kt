@@ -75,7 +75,7 @@ fun EditSheet(lic: License, o: TOrder, from: String, onDone: suspend (Storno.Res
                         }
                     }
                 }
-                if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp)
+                if (err.isNotEmpty()) Text(err, color = RED, fontSize = 13.sp)
             }
         },
         confirmButton = {

@@ -40,8 +40,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val EM_RED = Color(0xFFC62828)
-
 @Composable
 fun EmergencyScreen(state: AppState) {
     // Without a license nothing is rendered at all, since every action below needs it.
@@ -116,7 +114,7 @@ fun EmergencyScreen(state: AppState) {
                 // Green only when the message contains "übertragen" and not "Fehler"; any other
                 // text, including a success worded differently, is shown in red.
                 val isOk = Emergency.message.contains("übertragen") && !Emergency.message.contains("Fehler")
-                Text(Emergency.message, color = if (isOk) Color(0xFF2E7D32) else EM_RED, fontWeight = FontWeight.Bold)
+                Text(Emergency.message, color = if (isOk) GREEN else RED, fontWeight = FontWeight.Bold)
             }
         }
     }
@@ -150,7 +148,7 @@ fun EmergencyConnectDialog(state: AppState, onClose: () -> Unit) {
                 // keeps Enter from adding a newline.
                 OutlinedTextField(ip.value, { ip.value = it }, label = { Text("Server-IP des Terminals") },
                     modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), singleLine = true)
-                if (err.value.isNotEmpty()) Text(err.value, color = EM_RED, fontSize = 13.sp)
+                if (err.value.isNotEmpty()) Text(err.value, color = RED, fontSize = 13.sp)
             }
         },
         confirmButton = {

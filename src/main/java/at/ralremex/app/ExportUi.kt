@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,7 +77,7 @@ fun ExportDialog(name: String, bytes: ByteArray, mime: String, onClose: () -> Un
                 if (msg.value.isNotEmpty()) {
                     Text(
                         msg.value,
-                        color = if (msg.value.startsWith("✓")) Color(0xFF2E7D32) else Color(0xFFC62828),
+                        color = if (msg.value.startsWith("✓")) GREEN else RED,
                     )
                 }
             }

@@ -220,7 +220,7 @@ fun ColumnScope.ItemFormColumnContent(
                             "Freigabe um " + SimpleDateFormat("HH:mm", Locale.GERMANY)
                                 .format(Date(System.currentTimeMillis() + mm * 60000L)) +
                                 " Uhr – danach automatisch wieder verfügbar.",
-                            color = Color(0xFFEF6C00),
+                            color = ORANGE,
                             fontSize = 12.sp
                         )
                     }
@@ -241,13 +241,13 @@ fun ColumnScope.ItemFormColumnContent(
                     // number. Example: limit 50, sold 60 gives 0. A limit of 0 or empty input
                     // shows no line at all.
                     val rem = maxOf(0, lim - sld)
-                    Text(if (rem > 0) "Noch $rem verfügbar" else "Ausverkauft", color = if (rem > 0) Color(0xFF2E7D32) else Color(0xFFC62828))
+                    Text(if (rem > 0) "Noch $rem verfügbar" else "Ausverkauft", color = if (rem > 0) GREEN else RED)
                 }
                 // The cleared field is parsed as 0 when saving.
                 if (sld > 0) OutlinedButton(onClick = { sold.value = "" }) { Text("Verkaufs-Zähler zurücksetzen") }
             }
 
-        if (err.value.isNotEmpty()) Text(err.value, color = Color(0xFFC62828))
+        if (err.value.isNotEmpty()) Text(err.value, color = RED)
         Button(
             onClick = {
                 val finalCat = if (cat.value == NEW_CAT) newCat.value.trim() else cat.value
@@ -295,7 +295,7 @@ fun ColumnScope.ItemFormColumnContent(
             OutlinedButton(
                 onClick = { confirmDel.value = true },
                 modifier = Modifier.fillMaxWidth()
-            ) { Text("Artikel löschen", color = Color(0xFFC62828)) }
+            ) { Text("Artikel löschen", color = RED) }
         }
     }
 }

@@ -101,7 +101,7 @@ import org.json.JSONObject
                     // case, replaces the create button. This prevents a second account with the
                     // same name.
                     if (dup != null) {
-                        Text("Gibt es schon: ${dup.name}", color = Color(0xFFC62828), fontSize = 13.sp)
+                        Text("Gibt es schon: ${dup.name}", color = RED, fontSize = 13.sp)
                         TextButton(onClick = { scope.launch { book(dup, false) } }, enabled = !busy) { Text("Auf bestehendes Konto buchen") }
                     } else
                         Button(onClick = { scope.launch {
@@ -135,7 +135,7 @@ import org.json.JSONObject
                     // <table>". All other orders start as an organisation with an empty name.
                     OutlinedButton(onClick = { typ = if (o.table != 0) "tisch" else "org"; KontoPickDialogAction(o, creatingS, typS, nameS)() }, modifier = Modifier.fillMaxWidth()) { Text("＋ Neues Konto erstellen") }
                 }
-                if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                if (err.isNotEmpty()) Text(err, color = RED, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
         }
     )

@@ -93,7 +93,7 @@ fun LazyListScope.kontenItems(lic: License) {
         ) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("📒 Konten (Abrechnung)", fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                if (err.isNotEmpty()) Text(err, color = Color(0xFFC62828), fontSize = 13.sp)
+                if (err.isNotEmpty()) Text(err, color = RED, fontSize = 13.sp)
                 OutlinedTextField(
                     kq, { kq = it }, label = { Text("Konto suchen …") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
@@ -136,7 +136,7 @@ fun LazyListScope.kontenItems(lic: License) {
                                     // Orange marks an open account and green a settled one,
                                     // matching the status text.
                                     Text(euro(soll), fontWeight = FontWeight.Bold,
-                                        color = if (a.open) Color(0xFFEF6C00) else Color(0xFF2E7D32))
+                                        color = if (a.open) ORANGE else GREEN)
                                 }
                                 // Receives the license name and the full bookings list, not the
                                 // filtered os.

@@ -20,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,7 +43,7 @@ internal fun ColumnScope.PrinterSetupCardContent(
             // for the colour.
             Text(
                 if (Printers.isConnected(id)) "verbunden" else "nicht verbunden – wird gesucht …",
-                color = if (Printers.isConnected(id)) Color(0xFF2E7D32) else Color(0xFFC62828),
+                color = if (Printers.isConnected(id)) GREEN else RED,
                 fontSize = 12.sp,
             )
         }

@@ -113,8 +113,8 @@ fun QrKellnerView(lic: License, state: AppState) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
-        if (Qk.err.isNotEmpty()) Text(Qk.err, color = Color(0xFFC62828))
-        if (Qk.msg.isNotEmpty()) Text(Qk.msg, color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold)
+        if (Qk.err.isNotEmpty()) Text(Qk.err, color = RED)
+        if (Qk.msg.isNotEmpty()) Text(Qk.msg, color = GREEN, fontWeight = FontWeight.Bold)
 
         // ---- Selbstbestellung ----
         Card(Modifier.fillMaxWidth()) {
@@ -136,7 +136,7 @@ fun QrKellnerView(lic: License, state: AppState) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Gäste-QR für Tische", fontWeight = FontWeight.Bold)
                 if (noKey) Text("Für diese Lizenz ist noch kein Gäste-Schlüssel hinterlegt. Bitte beim Support melden.",
-                    color = Color(0xFFC62828))
+                    color = RED)
 
                 // Tischanzahl per Stepper (1–999), wird im AppState gespeichert.
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -204,7 +204,7 @@ fun QrKellnerView(lic: License, state: AppState) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Küchen-Link", fontWeight = FontWeight.Bold)
                 if (Qk.kitchenKey.isEmpty()) {
-                    Text("Für diese Lizenz ist noch kein Küchen-Schlüssel hinterlegt.", color = Color(0xFFC62828))
+                    Text("Für diese Lizenz ist noch kein Küchen-Schlüssel hinterlegt.", color = RED)
                 } else {
                     Text(Qk.kitchenUrl(), fontSize = 11.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -235,12 +235,12 @@ fun QrKellnerView(lic: License, state: AppState) {
                         Column(Modifier.weight(1f)) {
                             Text(w.name, fontWeight = FontWeight.SemiBold)
                             Text(if (w.active) "aktiv" else "deaktiviert",
-                                fontSize = 12.sp, color = if (w.active) Color(0xFF2E7D32) else Color.Gray)
+                                fontSize = 12.sp, color = if (w.active) GREEN else Color.Gray)
                         }
                         // The switch shows w.active, so it only flips once Qk.patchWaiter has
                         // saved the record and reloaded the list.
                         Switch(w.active, { v -> scope.launch { Qk.err = Qk.patchWaiter(lic, w, JSONObject().put("isActive", v)) ?: "" } })
-                        TextButton({ delW.value = w }) { Text("Löschen", color = Color(0xFFC62828)) }
+                        TextButton({ delW.value = w }) { Text("Löschen", color = RED) }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -63,7 +63,7 @@ internal fun DepsLine(totals: Kasse.Totals) {
 @Composable
 internal fun PfandLine(totals: Kasse.Totals) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("♻ Pfand zurück ×${Kasse.pfandBack}", Modifier.weight(1f), color = Color(0xFFC62828), fontSize = 14.sp)
-        Text("−" + euro(totals.back), color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
+        Text("♻ Pfand zurück ×${Kasse.pfandBack}", Modifier.weight(1f), color = RED, fontSize = 14.sp)
+        Text("−" + euro(totals.back), color = RED, fontWeight = FontWeight.Bold)
     }
 }

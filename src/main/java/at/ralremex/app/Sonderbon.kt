@@ -69,10 +69,10 @@ fun SonderbonView(lic: License) {
     val canSave = group.isNotBlank() && fcN + dcN > 0 && (fcN == 0 || fpN > 0) && (dcN == 0 || dpN > 0)
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (Sb.err.isNotEmpty()) { Text(Sb.err, color = Color(0xFFC62828)) }
+        if (Sb.err.isNotEmpty()) { Text(Sb.err, color = RED) }
         if (Sb.msg.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(Sb.msg, color = Color(0xFF2E7D32), modifier = Modifier.weight(1f))
+                Text(Sb.msg, color = GREEN, modifier = Modifier.weight(1f))
                 // The PDF button appears only when Sb.last is set.
                 Sb.last?.let { l -> OutlinedButton(onClick = { pdfOf(l) }) { Text("Als PDF speichern") } }
             }

@@ -97,7 +97,7 @@ fun SplitScreen(
                         }
                     }
                     if (sp.err.isNotEmpty()) {
-                        Text(sp.err, color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
+                        Text(sp.err, color = RED, fontWeight = FontWeight.Bold)
                     }
                 } else {
                     // Übersicht aller Familien
@@ -127,7 +127,7 @@ fun SplitScreen(
                                     Text(
                                         if (f.paid) "✓ bezahlt" + (if (f.tip > 0.0) " · 🤝 " + euro(f.tip) else "") else "offen",
                                         fontSize = 12.sp,
-                                        color = if (f.paid) Color(0xFF2E7D32) else Color.Gray
+                                        color = if (f.paid) GREEN else Color.Gray
                                     )
                                 }
                                 Text(euro(tot), Modifier.padding(end = 8.dp), fontWeight = FontWeight.Bold)
@@ -137,7 +137,7 @@ fun SplitScreen(
                                         Text("Bezahlen")
                                     }
                                 } else {
-                                    Text("✓", color = Color(0xFF2E7D32), fontSize = 22.sp)
+                                    Text("✓", color = GREEN, fontSize = 22.sp)
                                 }
                             }
                         }
@@ -297,7 +297,7 @@ fun SplitScreen(
                     Text("Mindestens zwei Familien brauchen Positionen.", fontSize = 12.sp, color = Color.Gray)
                 }
                 if (sp.err.isNotEmpty()) {
-                    Text(sp.err, color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
+                    Text(sp.err, color = RED, fontWeight = FontWeight.Bold)
                 }
             }
         }
