@@ -40,7 +40,7 @@ object Beleg {
     /** Link für den Beleg einer Bestellung (ohne Split; mit Split = Teil-Beleg). Mapt ApiError 404 sprechend. */
     suspend fun link(lic: License, orderId: String, split: Int? = null): String = try {
         // split is sent only when non-null; otherwise the request covers the whole order.
-        val o = Api.request("POST", "/api/beleg/link", lic.pin, body = JSONObject().put("orderId", orderId).apply { if (split != null) put("split", split) }) as JSONObject
+        val o = Api.request("POST", "/api/beleg/link", lic.pin, body = JSONObject().put("orderId", orderId).apply { if (split != null) put("split", split) })
         // A missing or empty url is treated as failure, so no empty link is returned.
         o.optString("url", "").takeIf { it.isNotEmpty() } ?: throw Exception("Kein Link erhalten")
     } catch (e: ApiError) {

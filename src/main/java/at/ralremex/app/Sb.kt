@@ -24,7 +24,7 @@ object Sb {
         it.optDouble("drinkPrice"), it.optDouble("total"), it.optString("id"))
     suspend fun list(lic: License) { try {
         // Loads only the 15 newest records.
-        val r = Api.request("GET", "/api/collections/specialbons/records", lic.pin, mapOf("perPage" to "15", "sort" to "-timestamp")) as JSONObject
+        val r = Api.request("GET", "/api/collections/specialbons/records", lic.pin, mapOf("perPage" to "15", "sort" to "-timestamp"))
         val a = r.optJSONArray("items") ?: JSONArray()
         saved.clear(); saved.addAll((0 until a.length()).map { parse(a.getJSONObject(it)) })
     } catch (e: Exception) { err = "Liste konnte nicht geladen werden." } }
@@ -32,7 +32,7 @@ object Sb {
         val b = JSONObject(); b.put("license", lic.id); b.put("timestamp", Api.pbString(Date())); b.put("groupName", group); b.put("freeText", free)
         b.put("foodCount", fc); b.put("foodPrice", fp); b.put("drinkCount", dc); b.put("drinkPrice", dp); b.put("total", total)
         return try {
-            val r = Api.request("POST", "/api/collections/specialbons/records", lic.pin, body = b) as JSONObject
+            val r = Api.request("POST", "/api/collections/specialbons/records", lic.pin, body = b)
             // Refreshes the list after saving; a null result means success, and any failure
             // returns the error text instead.
             last = parse(r); err = ""; list(lic); msg = "Sonderbon für „$group“ (${euro(total)}) gespeichert."; null

@@ -110,7 +110,7 @@ object Storno {
 
     /** N Stornos hintereinander auf EINER Buchung, ein PATCH, + Bestand zurueck. */
     suspend fun runMulti(lic: License, orderId: String, list: List<Triple<String, Int, Boolean>>, paid: Boolean, by: String): Result {
-        val cur = Api.getOrder(lic.pin, orderId) as JSONObject
+        val cur = Api.getOrder(lic.pin, orderId)
         var items: MutableList<JSONObject> = toList(cur.optJSONArray("items"))
         var delta = 0.0; var cnt = 0
         val restore = HashMap<String, Int>()
@@ -155,7 +155,7 @@ object Storno {
 
     private suspend fun restoreStock(lic: License, menuItemId: String, qty: Int) {
         try {
-            val r = Api.request("GET", "/api/collections/menu/records/$menuItemId", lic.pin) as JSONObject
+            val r = Api.request("GET", "/api/collections/menu/records/$menuItemId", lic.pin)
             val limit = r.optInt("stockLimit", 0); if (limit <= 0) return
             val sold = max(0, r.optInt("soldCount", 0) - qty)
             val b = JSONObject().put("soldCount", sold)

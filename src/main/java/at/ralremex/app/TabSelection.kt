@@ -62,7 +62,7 @@ object Adm {
         // On failure the previous accounts list is kept.
         try { val a = Api.loadAccounts(lic.pin).map { parseAccount(it) }; accounts.clear(); accounts.addAll(a) } catch (_: Exception) {}
         // MK-Konfiguration + Kassenabrechnung (Konto/CashSettle leben in der Lizenz)
-        try { val li = Api.loadLicenseRaw(lic) as JSONObject
+        try { val li = Api.loadLicenseRaw(lic)
             mkOn = li.optBoolean("mkEnabled", false); mkKonto = li.optString("mkKonto", "")
             // Bon-Kopf und -Fuß für „Bon erneut drucken“, auch wenn Kasse oder Druckzentrale noch nicht geladen haben.
             Printers.clubName = li.optString("receiptClubName", ""); Printers.footerText = li.optString("receiptFooterText", "")
@@ -159,7 +159,7 @@ object Adm {
             if (st.tip > 0) { append("\n"); append("Trinkgeld (nicht enthalten) ${euro(st.tip)}") } }
         mkBusy = true; mkMsg = ""
         try { val b = JSONObject().put("von", von).put("bis", bis).put("betrag", t.bar).put("text", "RalreMex Barumsatz $per").put("bemerkung", bem)
-            val r = Api.request("POST", "/api/mk/send", lic.pin, body = b) as JSONObject; mkOk = true
+            val r = Api.request("POST", "/api/mk/send", lic.pin, body = b); mkOk = true
             // The response's amount and account are preferred, with the sent values as fallback.
             mkMsg = (if (r.optBoolean("updated", false)) "Aktualisiert: " else "Gesendet: ") + "${euro(r.optDouble("betrag", t.bar))} an die Musigkassa, Konto „${r.optString("konto", mkKonto)}“."
         } catch (e: Exception) { mkOk = false; mkMsg = "Senden fehlgeschlagen: ${e.message ?: ""}" }
