@@ -242,7 +242,7 @@ private fun KasseArchive(state: AppState, lic: License, scope: CoroutineScope) {
     else {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf(false to "Heute", true to "7 Tage").forEach { (w, l) ->
-                if (Kasse.archiveWeek == w) Button(if (w) KArchiveSecondNoOpAction else KArchiveNoOpAction) { Text(l) }
+                if (Kasse.archiveWeek == w) Button(if (w) KArchiveWeekNoOpAction else KArchiveTodayNoOpAction) { Text(l) }
                 else OutlinedButton({ Kasse.archiveWeek = w; scope.launch(block = KArchiveReloadArchiveCoroutine(lic, state)) }) { Text(l) }
             }
         }

@@ -28,6 +28,6 @@ fun ScanEntryRow(entry: ScanEntry) {
         }
         // Keyed on entry, so recomposition reuses the same action object and builds a new one only
         // when entry changes.
-        Button(onClick = remember(entry) { PrinterEntryTestAction(entry) }) { Text("Koppeln") }
+        Button(onClick = remember(entry) { PrinterEntryPairAction(entry) }) { Text("Koppeln") }
     }
 }

@@ -1,7 +1,7 @@
 package at.ralremex.app
 
 /** Content type for the cash rows: none. */
-object CashTabItemsDefault : (Any?) -> Nothing? {
+object CashTabNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every row, so all cash rows share one content type.
      */

@@ -1,6 +1,6 @@
 package at.ralremex.app
 
-object OrdersTabItemsDefault : (Any?) -> Any? {
+object OrdersTabNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its value or type.
      */

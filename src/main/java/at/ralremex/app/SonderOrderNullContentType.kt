@@ -1,7 +1,7 @@
 package at.ralremex.app
 
 // Default per-item lambda for a second lazy list: yields null for every item.
-object SonderTabNullKeyB : (Any?) -> Any? {
+object SonderOrderNullContentType : (Any?) -> Any? {
     /**
      * Gives the same null for every item, whatever its value.
      */

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-internal class DayBarsLambda(
+internal class DayBars(
     private val days: List<DayTabDay>,
     private val maxTotal: Double,
 ) {

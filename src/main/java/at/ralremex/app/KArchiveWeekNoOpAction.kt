@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * A second shared stateless action that also does nothing.
  */
-object KArchiveSecondNoOpAction : () -> Unit {
+object KArchiveWeekNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package at.ralremex.app
 /**
  * Shared stateless action that does nothing when invoked.
  */
-object KArchiveNoOpAction : () -> Unit {
+object KArchiveTodayNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -1,7 +1,7 @@
 package at.ralremex.app
 
 /** Item key for a cash row. */
-internal object CashTabLabel : (CashRow) -> String {
+internal object CashTabKey : (CashRow) -> String {
     /**
      * The key depends only on the row name, so rows with equal names collide.
      */
