@@ -221,9 +221,9 @@ object Emergency {
                     else cached(path, emptyMap()) ?: throw ApiError(503, "Keine gespeicherte Lizenz – bitte einmal online starten")
                 }
                 "waiters" -> { if (method != "GET" || id != null) throw unavailable(); if (clientBase != null) {
-                        val a = remoteArray("/api/waiters"); val it2 = JSONArray()
-                        for (i in 0 until a.length()) { val w = a.getJSONObject(i); it2.put(JSONObject().put("id", w.optString("id")).put("name", w.optString("name")).put("qrCode", w.optString("qrCode")).put("isActive", true)) }
-                        JSONObject().put("page", 1).put("totalPages", 1).put("items", it2)
+                        val a = remoteArray("/api/waiters"); val items = JSONArray()
+                        for (i in 0 until a.length()) { val w = a.getJSONObject(i); items.put(JSONObject().put("id", w.optString("id")).put("name", w.optString("name")).put("qrCode", w.optString("qrCode")).put("isActive", true)) }
+                        JSONObject().put("page", 1).put("totalPages", 1).put("items", items)
                 } else JSONObject().put("page", 1).put("totalPages", 1).put("items", waiterItems()) }
                 "accounts", "specialbons" -> { if (method != "GET" || id != null) throw unavailable(); JSONObject().put("page", 1).put("totalPages", 1).put("items", JSONArray()) }
                 else -> throw unavailable()

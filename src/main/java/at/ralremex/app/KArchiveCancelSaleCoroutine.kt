@@ -7,7 +7,7 @@ class KArchiveCancelSaleCoroutine(
     private val det: TOrder,
     private val state: AppState
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val e = Kasse.cancelSale(lic, det.id)
         // No error is stored as an empty string, not null.
         Kasse.err = e ?: ""

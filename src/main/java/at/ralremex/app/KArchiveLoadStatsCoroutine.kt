@@ -6,7 +6,7 @@ class KArchiveLoadStatsCoroutine(
     private val lic: License,
     private val state: AppState
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Uses the register name as it is when the coroutine runs.
         Kasse.loadStats(lic, state.kasseName)
     }

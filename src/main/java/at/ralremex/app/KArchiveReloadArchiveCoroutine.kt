@@ -6,7 +6,7 @@ class KArchiveReloadArchiveCoroutine(
     private val lic: License,
     private val state: AppState
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Uses the register name as it is when the coroutine runs.
         Kasse.loadArchive(lic, state.kasseName)
     }

@@ -143,12 +143,12 @@ import org.json.JSONObject
 
 /**
  * Bucht [order] auf [account] (Konto-Dialog und seine Kontenliste); ohne [force] wird vorher das
- * Limit geprüft, ein überschrittenes Limit setzt [warnDelegate].
+ * Limit geprüft, ein überschrittenes Limit setzt [warnState].
  */
-suspend fun attachToAccount(license: License, order: TOrder, account: TAccount, errDelegate: MutableState<String>,
-                            warnDelegate: MutableState<TAccount?>, onDone: () -> Unit, busyDelegate: MutableState<Boolean>,
+suspend fun attachToAccount(license: License, order: TOrder, account: TAccount, errState: MutableState<String>,
+                            warnState: MutableState<TAccount?>, onDone: () -> Unit, busyState: MutableState<Boolean>,
                             force: Boolean = false) {
-    busyDelegate.value = true; errDelegate.value = ""
+    busyState.value = true; errState.value = ""
     try {
         // A limit of 0 or less means no check. A forced booking, confirmed from the warning,
         // also skips the check.
@@ -161,15 +161,15 @@ suspend fun attachToAccount(license: License, order: TOrder, account: TAccount, 
             // For example, with a limit of 50, 40 already booked and this order at 15, the
             // total is 55, which is more than 50, so the warning is shown. Returning here
             // leaves busy cleared and warn set.
-            if (order.total + cur > account.limit) { warnDelegate.value = account; busyDelegate.value = false; return }
+            if (order.total + cur > account.limit) { warnState.value = account; busyState.value = false; return }
         }
         val patch = JSONObject().put("accountId", account.id).put("accountName", account.name).put("payMethod", "konto")
         // If the order is still waiting in the offline queue, the queued patch is changed. The
         // server is only called when patchQueued returns false.
         if (!OfflineQueue.patchQueued(order.id, patch)) Api.patchOrder(license.pin, order.id, patch)
-        busyDelegate.value = false
+        busyState.value = false
         onDone()
-    } catch (_: Exception) { busyDelegate.value = false; errDelegate.value = "Buchen fehlgeschlagen (Verbindung?)." }
+    } catch (_: Exception) { busyState.value = false; errState.value = "Buchen fehlgeschlagen (Verbindung?)." }
 }
 
 /** Schlägt passende Folgeartikel zu [from] vor; die gewählten Mengen werden übernommen. */

@@ -2,15 +2,15 @@ package at.ralremex.app
 
 import androidx.compose.runtime.MutableState
 
-class KontoPickDialogAction(private val order: TOrder,private val creatingDelegate: MutableState<Boolean>,
-                                    private val typDelegate: MutableState<String>,private val nameDelegate: MutableState<String>) : Function0<Unit> {
+class KontoPickDialogAction(private val order: TOrder,private val creatingState: MutableState<Boolean>,
+                                    private val typState: MutableState<String>,private val nameState: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         // Switches the dialog into create mode. A name already entered is never overwritten, e.g.
         // table 7 gives "Tisch 7" only when blank.
-        creatingDelegate.value = true
+        creatingState.value = true
         // A table account gets a default name from the order's table when none was entered
-        if (typDelegate.value == "tisch" && nameDelegate.value.isBlank()) {
-            nameDelegate.value = "Tisch ${order.table}"
+        if (typState.value == "tisch" && nameState.value.isBlank()) {
+            nameState.value = "Tisch ${order.table}"
         }
     }
 }

@@ -22,11 +22,11 @@ import kotlinx.coroutines.launch
  * Renders each account as a tappable card; a tap attaches the order to that account in the given
  * scope.
  */
-class KontoPickDialogItems(private val list: List<TAccount>,private val busyDelegate: MutableState<Boolean>,
+class KontoPickDialogItems(private val list: List<TAccount>,private val busyState: MutableState<Boolean>,
                                    private val scope: CoroutineScope,private val license: License,
                                    private val order: TOrder,private val onDone: () -> Unit,
-                                   private val errDelegate: MutableState<String>,
-                                   private val warnDelegate: MutableState<TAccount?>) : Function1<LazyListScope, Unit> {
+                                   private val errState: MutableState<String>,
+                                   private val warnState: MutableState<TAccount?>) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         // Keys are account ids, so ids must be unique in the list, since Compose rejects duplicate
         // keys.
@@ -34,10 +34,10 @@ class KontoPickDialogItems(private val list: List<TAccount>,private val busyDele
             val a = list[i]
             // Taps are ignored while busy, so this card starts no second attach during one in
             // flight.
-            Card(modifier = Modifier.fillMaxWidth().clickable(enabled = !busyDelegate.value) {
+            Card(modifier = Modifier.fillMaxWidth().clickable(enabled = !busyState.value) {
                 scope.launch {
-                    attachToAccount(license = license, order = order, account = a, errDelegate = errDelegate,
-                        warnDelegate = warnDelegate, onDone = onDone, busyDelegate = busyDelegate)
+                    attachToAccount(license = license, order = order, account = a, errState = errState,
+                        warnState = warnState, onDone = onDone, busyState = busyState)
                 }
             }) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -46,8 +46,8 @@ fun PrinterSetupRow(
         }
         // Keyed on p, so the delete callback is recreated only when the row shows a different
         // printer.
-        val onClick1 = remember(p) { PrinterSetupRemoveLanAction(p) }
-        TextButton(onClick = onClick1) {
+        val onRemove = remember(p) { PrinterSetupRemoveLanAction(p) }
+        TextButton(onClick = onRemove) {
               Text("🗑")
             
         }

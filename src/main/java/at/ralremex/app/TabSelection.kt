@@ -173,15 +173,15 @@ object Adm {
         // Slashes and spaces are replaced across the whole name, including the license name.
         return "${base}_Export_$d".replace("/", "-").replace(" ", "_") + ".$ext" }
 
-    fun csv(lic: License): String { val st = stats(); val isPaid = status == "paid"; val lic2 = lic.name.ifEmpty { "Aktuelle Lizenz" }
+    fun csv(lic: License): String { val st = stats(); val isPaid = status == "paid"; val licName = lic.name.ifEmpty { "Aktuelle Lizenz" }
         val c = StringBuilder()
-        c.append("$lic2 - ${if (isPaid) "Bezahlt" else "Storniert"} - Zeitraum: ${label()}\n\n")
+        c.append("$licName - ${if (isPaid) "Bezahlt" else "Storniert"} - Zeitraum: ${label()}\n\n")
         c.append("Lizenz,Datum,Uhrzeit,Tisch,Kellner,Status,Artikel,Menge,Einzelpreis,Gesamt,Sonderbon\n")
         for (o in st.list.sortedBy { it.ts.time }) { val sText = if (o.status == "storniert") cancelText(o) else "Bezahlt"
-            for (i in o.items) c.append("${csvQ(lic2)},${admD(o.ts)},${admT(o.ts)},${o.table},${csvQ(o.waiter)},$sText,${csvQ(i.name)},${i.qty},${admNum(i.price)},${admNum(i.price*i.qty)},${if (i.sonder) "Ja" else "Nein"}\n") }
+            for (i in o.items) c.append("${csvQ(licName)},${admD(o.ts)},${admT(o.ts)},${o.table},${csvQ(o.waiter)},$sText,${csvQ(i.name)},${i.qty},${admNum(i.price)},${admNum(i.price*i.qty)},${if (i.sonder) "Ja" else "Nein"}\n") }
         if (isPaid) { val tipl = st.list.filter { it.tip > 0 }.sortedBy { it.ts.time }
             if (tipl.isNotEmpty()) { c.append("\nTRINKGELD\nLizenz,Datum,Uhrzeit,Tisch,Kellner,Trinkgeld\n")
-                for (o in tipl) c.append("${csvQ(lic2)},${admD(o.ts)},${admT(o.ts)},${o.table},${csvQ(o.waiter)},${admNum(o.tip)}\n") } }
+                for (o in tipl) c.append("${csvQ(licName)},${admD(o.ts)},${admT(o.ts)},${o.table},${csvQ(o.waiter)},${admNum(o.tip)}\n") } }
         c.append("\nZUSAMMENFASSUNG\n"); c.append("${if (isPaid) "Gesamtumsatz" else "Stornierter Betrag"},${admNum(st.rev)}\n")
         if (isPaid) { c.append("davon Pfand (netto),${admNum(st.dep)}\n"); if (st.tip != 0.0) c.append("Trinkgeld gesamt,${admNum(st.tip)}\n")
             if (st.sb != 0.0) c.append("über Sonderbon (nicht im Umsatz),${admNum(st.sb)}\n")
@@ -222,9 +222,9 @@ object Adm {
         val bos = ByteArrayOutputStream(); doc.writeTo(bos); doc.close()
         return Triple(fileName(lic, "pdf"), bos.toByteArray(), "application/pdf") }
 
-    fun reportLines(lic: License): List<String> { val st = stats(); val isPaid = status == "paid"; val lic2 = lic.name.ifEmpty { "Aktuelle Lizenz" }
+    fun reportLines(lic: License): List<String> { val st = stats(); val isPaid = status == "paid"; val licName = lic.name.ifEmpty { "Aktuelle Lizenz" }
         val lines = ArrayList<String>()
-        lines.add("$lic2 – ${if (isPaid) "Bezahlt" else "Storniert"}"); lines.add("Export – ${admD(Date())}"); lines.add("Zeitraum: ${label()}"); lines.add("")
+        lines.add("$licName – ${if (isPaid) "Bezahlt" else "Storniert"}"); lines.add("Export – ${admD(Date())}"); lines.add("Zeitraum: ${label()}"); lines.add("")
         lines.add(padTo("Datum", 17) + padTo("Tisch", 9) + padTo("Kellner", 16) + padTo("Status", 10) + "Artikel / Menge / Preis")
         lines.add("-".repeat(100))
         for (o in st.list.sortedBy { it.ts.time }) { val sText = if (o.status == "storniert") cancelText(o, true) else "Bezahlt"
