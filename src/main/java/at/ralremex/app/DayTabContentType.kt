@@ -11,6 +11,6 @@ internal class DayTabContentType(
      * The index must lie within items; otherwise List access throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return this.contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -26,7 +26,7 @@ class KontoPickDialogItems(private val list: List<TAccount>,private val busyStat
                                    private val scope: CoroutineScope,private val license: License,
                                    private val order: TOrder,private val onDone: () -> Unit,
                                    private val errState: MutableState<String>,
-                                   private val warnState: MutableState<TAccount?>) : Function1<LazyListScope, Unit> {
+                                   private val warnState: MutableState<TAccount?>) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Keys are account ids, so ids must be unique in the list, since Compose rejects duplicate
         // keys.

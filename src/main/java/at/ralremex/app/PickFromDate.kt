@@ -10,12 +10,12 @@ class PickFromDate(
     private val license: License,
     private val ctx: Context,
     private val pickDate: (Context, Date, (Date) -> Unit) -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Adm.from is set before load starts, so the reload uses the new start date.
-        pickDate(this.ctx, Adm.from) { d ->
+        pickDate(ctx, Adm.from) { d ->
             Adm.from = d
-            scope.launch { Adm.load(this@PickFromDate.license) }
+            scope.launch { Adm.load(license) }
         }
     }
 }

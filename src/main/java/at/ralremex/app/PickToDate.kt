@@ -10,12 +10,12 @@ class PickToDate(
     private val license: License,
     private val ctx: Context,
     private val pickDate: (Context, Date, (Date) -> Unit) -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Adm.to is set before load starts, so the reload uses the new end date.
-        pickDate(this.ctx, Adm.to) { d ->
+        pickDate(ctx, Adm.to) { d ->
             Adm.to = d
-            scope.launch { Adm.load(this@PickToDate.license) }
+            scope.launch { Adm.load(license) }
         }
     }
 }
