@@ -15,13 +15,13 @@ class AddWaiterClick(
         // sent.
         val n = newName.value.trim()
         scope.launch {
-            val e = Qk.addWaiter(license, n)
+            val e = SelfOrderManager.addWaiter(license, n)
             if (e != null) {
-                Qk.err = e
+                SelfOrderManager.err = e
                 return@launch
             }
             // The input is cleared only on success, so a rejected name stays for correction.
-            Qk.err = ""
+            SelfOrderManager.err = ""
             newName.value = ""
         }
     }

@@ -16,7 +16,7 @@ class DeleteWaiterClick(
         delW.value = null
         scope.launch {
             // A null result also clears any earlier error.
-            Qk.err = Qk.deleteWaiter(license, waiter) ?: ""
+            SelfOrderManager.err = SelfOrderManager.deleteWaiter(license, waiter) ?: ""
         }
     }
 

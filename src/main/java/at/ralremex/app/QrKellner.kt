@@ -93,8 +93,8 @@ fun QrKellnerView(lic: License, state: AppState) {
     // Runs once when the screen enters composition. The old message is cleared before loading so a
     // stale success notice is not shown.
     LaunchedEffect(Unit) {
-        Qk.msg = ""
-        Qk.load(lic)
+        SelfOrderManager.msg = ""
+        SelfOrderManager.load(lic)
     }
 
     exportFile.value?.let { (n, b, m) ->
@@ -108,25 +108,25 @@ fun QrKellnerView(lic: License, state: AppState) {
     }
 
     // Without a guest key, the table tiles, the number button and the PDF button are all disabled.
-    val noKey = Qk.guestKey.isEmpty()
+    val noKey = SelfOrderManager.guestKey.isEmpty()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
-        if (Qk.err.isNotEmpty()) Text(Qk.err, color = RED)
-        if (Qk.msg.isNotEmpty()) Text(Qk.msg, color = GREEN, fontWeight = FontWeight.Bold)
+        if (SelfOrderManager.err.isNotEmpty()) Text(SelfOrderManager.err, color = RED)
+        if (SelfOrderManager.msg.isNotEmpty()) Text(SelfOrderManager.msg, color = GREEN, fontWeight = FontWeight.Bold)
 
         // ---- Selbstbestellung ----
         Card(Modifier.fillMaxWidth()) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Selbstbestellung durch Gäste", fontWeight = FontWeight.Bold)
-                    val s = if (Qk.paused) "Pausiert – Gäste können per QR-Code nichts bestellen." else "Aktiv"
+                    val s = if (SelfOrderManager.paused) "Pausiert – Gäste können per QR-Code nichts bestellen." else "Aktiv"
                     Text(s, fontSize = 12.sp, color = Color.Gray)
                 }
                 // The new state is the inverse of the paused value read at click time.
-                Button({ scope.launch { Qk.err = Qk.setPause(lic, !Qk.paused) ?: "" } }) {
-                    Text(if (Qk.paused) "Aktivieren" else "Pausieren")
+                Button({ scope.launch { SelfOrderManager.err = SelfOrderManager.setPause(lic, !SelfOrderManager.paused) ?: "" } }) {
+                    Text(if (SelfOrderManager.paused) "Aktivieren" else "Pausieren")
                 }
             }
         }
@@ -159,7 +159,7 @@ fun QrKellnerView(lic: License, state: AppState) {
                                 verticalAlignment = Alignment.Top) {
                                 for (n in rowNums) {
                                     OutlinedButton(
-                                        onClick = { view.value = Triple("Tisch $n", Qk.selfUrl(n), "") },
+                                        onClick = { view.value = Triple("Tisch $n", SelfOrderManager.selfUrl(n), "") },
                                         modifier = Modifier.weight(1f),
                                         enabled = !noKey,
                                         contentPadding = PaddingValues(0.dp),
@@ -184,16 +184,16 @@ fun QrKellnerView(lic: License, state: AppState) {
                             // The number is checked against the current count, which may have been
                             // lowered after the number was typed. Empty input, or digits beyond
                             // the Int range, give null here.
-                            if (n == null || n < 1 || n > count.value) { Qk.err = "Ungültige Tischnummer."; return@Button }
-                            view.value = Triple("Tisch $n", Qk.selfUrl(n), "")
+                            if (n == null || n < 1 || n > count.value) { SelfOrderManager.err = "Ungültige Tischnummer."; return@Button }
+                            view.value = Triple("Tisch $n", SelfOrderManager.selfUrl(n), "")
                         }, enabled = !noKey) { Text("QR zeigen") }
                     }
                 }
                 Button({
                     // A null result means the PDF could not be built. The file name carries the
                     // count, for example tischkarten_25.pdf.
-                    val b = runCatching { Qk.pdf(count.value) }.getOrNull()
-                    if (b == null) Qk.err = "PDF konnte nicht erzeugt werden."
+                    val b = runCatching { SelfOrderManager.pdf(count.value) }.getOrNull()
+                    if (b == null) SelfOrderManager.err = "PDF konnte nicht erzeugt werden."
                     else exportFile.value = Triple("tischkarten_${count.value}.pdf", b, "application/pdf")
                 }, Modifier.fillMaxWidth(), enabled = !noKey) { Text("Alle QR-Codes als PDF") }
             }
@@ -203,20 +203,20 @@ fun QrKellnerView(lic: License, state: AppState) {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Küchen-Link", fontWeight = FontWeight.Bold)
-                if (Qk.kitchenKey.isEmpty()) {
+                if (SelfOrderManager.kitchenKey.isEmpty()) {
                     Text("Für diese Lizenz ist noch kein Küchen-Schlüssel hinterlegt.", color = RED)
                 } else {
-                    Text(Qk.kitchenUrl(), fontSize = 11.sp)
+                    Text(SelfOrderManager.kitchenUrl(), fontSize = 11.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // runCatching swallows any failure from parsing or starting the activity,
                         // for example when no app can open the link, so the click then does
                         // nothing.
-                        OutlinedButton({ runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Qk.kitchenUrl()))) } }) { Text("Öffnen") }
+                        OutlinedButton({ runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SelfOrderManager.kitchenUrl()))) } }) { Text("Öffnen") }
                         OutlinedButton({
-                            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Küchen-Link", Qk.kitchenUrl()))
-                            Qk.msg = "Küchen-Link kopiert."
+                            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Küchen-Link", SelfOrderManager.kitchenUrl()))
+                            SelfOrderManager.msg = "Küchen-Link kopiert."
                         }) { Text("Kopieren") }
-                        OutlinedButton({ view.value = Triple("Küchen-Link", Qk.kitchenUrl(), "Geräte-Einrichtung (kurz)") })
+                        OutlinedButton({ view.value = Triple("Küchen-Link", SelfOrderManager.kitchenUrl(), "Geräte-Einrichtung (kurz)") })
                         { Text("Küchen-QR (Setup)") }
                     }
                 }
@@ -227,19 +227,19 @@ fun QrKellnerView(lic: License, state: AppState) {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Kellner", fontWeight = FontWeight.Bold)
-                if (Qk.waiters.isEmpty()) Text("Noch keine Kellner angelegt.", color = Color.Gray)
+                if (SelfOrderManager.waiters.isEmpty()) Text("Noch keine Kellner angelegt.", color = Color.Gray)
                 // Iterates over a copy, so toggling or deleting a waiter while the list is drawn
                 // does not alter this loop.
-                for (w in Qk.waiters.toList()) {
+                for (w in SelfOrderManager.waiters.toList()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(w.name, fontWeight = FontWeight.SemiBold)
                             Text(if (w.active) "aktiv" else "deaktiviert",
                                 fontSize = 12.sp, color = if (w.active) GREEN else Color.Gray)
                         }
-                        // The switch shows w.active, so it only flips once Qk.patchWaiter has
+                        // The switch shows w.active, so it only flips once SelfOrderManager.patchWaiter has
                         // saved the record and reloaded the list.
-                        Switch(w.active, { v -> scope.launch { Qk.err = Qk.patchWaiter(lic, w, JSONObject().put("isActive", v)) ?: "" } })
+                        Switch(w.active, { v -> scope.launch { SelfOrderManager.err = SelfOrderManager.patchWaiter(lic, w, JSONObject().put("isActive", v)) ?: "" } })
                         TextButton({ delW.value = w }) { Text("Löschen", color = RED) }
                     }
                 }

@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Reine Android-Logik für den Selbstbestell-Tab. PDF via PdfDocument, QR via zxing. */
-object Qk {
+object SelfOrderManager {
     var licId = ""
     var guestKey = ""
     var kitchenKey = ""
