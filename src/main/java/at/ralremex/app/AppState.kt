@@ -280,10 +280,10 @@ class AppState(context: Context) {
             // The cart is cleared only after sending and opening have both succeeded. Any earlier
             // exception keeps it.
             clearCart()
-            screen = Screen.CASH
             // Restbestand nach der Bestellung auffrischen (best-effort).
             try { val fresh = Api.loadMenu(l.pin); menu.clear(); menu.addAll(fresh) }
             catch (_: Exception) { }
+            screen = Screen.CASH
             return true
         } catch (e: Exception) {
             // Die Bestellung bleibt im Warenkorb und eine klare

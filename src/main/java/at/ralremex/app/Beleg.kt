@@ -85,12 +85,14 @@ fun BelegDialogSplit(lic: License, orderId: String, split: Int?, onClose: () -> 
     LaunchedEffect(orderId, split) {
         try { url = Beleg.link(lic, orderId, split) } catch (e: Exception) { err = e.message ?: "Fehler" }
     }
+    // Read here and not only in the dialog's own content, so a link that comes while that content
+    // is first composed still shows.
+    val u = url
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("🧾 Zahlungsbestätigung") },
         confirmButton = { TextButton(onClick = onClose) { Text("OK") } },
         text = {
-            val u = url
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                 // The loading text shows only while there is neither a link nor an error.
                 if (u == null && err.isEmpty()) Text("Lädt …")

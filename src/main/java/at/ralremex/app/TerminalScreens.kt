@@ -59,6 +59,7 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.TreeMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -282,8 +283,9 @@ private fun OrderDetail(lic: License, o: TOrder, state: AppState) {
 
 /** Gemeinsamer Abschluss: Detail schließen, Bestellungen und ggf. Archiv neu laden. */
 fun refreshAfterDetailAction(scope: kotlinx.coroutines.CoroutineScope, lic: License, isArch: Boolean) {
-    // Detail closes at once; the archive reloads only after the order reload finishes.
-    Term.selId = null; scope.launch { Term.reload(lic); if (isArch) Term.loadArchive(lic) }
+    // Detail closes at once; the archive reloads only after the order reload finishes. Closing the
+    // detail cancels its scope, so the reload is not one of its jobs.
+    Term.selId = null; scope.launch(NonCancellable) { Term.reload(lic); if (isArch) Term.loadArchive(lic) }
 }
 
 /** Gemeinsamer Lauf für eine Detail-Aktion: setzt `busy`, führt Aktion aus, zeigt Fehler, lädt neu, schließt Detail bei Erfolg. */

@@ -1,6 +1,7 @@
 package at.ralremex.app
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
 import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,8 +21,9 @@ import org.junit.runners.model.Statement
 import stubs.Backend
 
 /**
- * Test rule: a fresh backend stand-in (seeded from stubs/seed.json) behind the `ralremex.api`
- * setting, optionally a licence stored as an earlier login would, then MainActivity.
+ * Test rule: the app's objects as a fresh start has them, a fresh backend stand-in (seeded from
+ * stubs/seed.json) behind the `ralremex.api` setting, optionally a licence stored as an earlier
+ * login would, then MainActivity.
  */
 class TestApp(private val loggedIn: Boolean = true) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -31,6 +35,7 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
             current?.close()
             if (port == 0) port = ServerSocket(0).use { it.localPort }
             System.setProperty("ralremex.api", "http://127.0.0.1:$port")
+            freshStart()
             val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("ralremex", Context.MODE_PRIVATE)
             prefs.edit().clear().apply {
                 if (loggedIn) putString("licId", LIC_ID).putString("licPin", PIN).putString("licName", "Musikverein Ralremex")
@@ -60,6 +65,30 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
 
     private fun startBackend() { current = Backend(port, File("stubs/seed.json").readText()) }
 
+    /**
+     * The app keeps its state in objects, which outlive a test in its JVM. Their static fields are
+     * read before the first test, as a fresh start has them, and set back to that before each later
+     * one, a rerun included.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun freshStart() {
+        val fields = File("target/classes/at/ralremex/app").list()!!.filter { it.endsWith(".class") }
+            .map { Class.forName("at.ralremex.app." + it.removeSuffix(".class"), true, javaClass.classLoader) }
+            .flatMap { c -> c.declaredFields.filter { Modifier.isStatic(it.modifiers) } }.onEach { it.isAccessible = true }
+        val start = fresh ?: fields.associateWith { f -> f.get(null).let { v -> when {
+            !Modifier.isFinal(f.modifiers) -> v
+            v is MutableState<*> -> v.value
+            v is Collection<*> -> v.toList()
+            v is Map<*, *> -> v.toMap()
+            else -> null } } }.also { fresh = it; return }
+        for ((f, s) in start) { val v = f.get(null); when {
+            !Modifier.isFinal(f.modifiers) -> f.set(null, s)
+            v is MutableState<*> -> (v as MutableState<Any?>).value = s
+            v is MutableCollection<*> && v.toList() != s -> (v as MutableCollection<Any?>).run { clear(); addAll(s as List<Any?>) }
+            v is MutableMap<*, *> && v.toMap() != s -> (v as MutableMap<Any?, Any?>).run { clear(); putAll(s as Map<Any?, Any?>) }
+        } }
+    }
+
     /** The backend is down while [block] runs, then comes back on its port with the orders it held. */
     fun outage(block: () -> Unit) {
         val seed = JSONObject(File("stubs/seed.json").readText()).put("orders", JSONArray(backend.records("orders")))
@@ -83,6 +112,7 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
         const val LIC_ID = "lic000000000001"
         private var current: Backend? = null
         private var port = 0
+        private var fresh: Map<Field, Any?>? = null
     }
 }
 

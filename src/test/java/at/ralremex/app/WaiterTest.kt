@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +34,6 @@ import stubs.Backend
 @Config(qualifiers = "w800dp-h1280dp")
 class WaiterTest {
     @get:Rule val app = TestApp()
-
-    @Before fun setUp() { Kl.order = null; Kl.split = null; Kl.digital = false; Kl.mine.clear(); Kl.mineLoaded = false }
 
     private fun rest(method: String, path: String, body: JSONObject) = runBlocking { Api.request(method, "/api/collections/$path", TestApp.PIN, body = body) }
     private fun menu(id: String, f: JSONObject) = rest("PATCH", "menu/records/$id", f)
@@ -82,6 +79,7 @@ class WaiterTest {
 
     @Test fun orderByCategoryWithFollowUpNoteAndSonderbon() {
         menu("menuschn0000001", JSONObject().put("soldCount", 38)); menu("menuwurs0000001", JSONObject().put("isAvailable", false))
+        menu("menuwein0000001", JSONObject().put("stockLimit", 1))
         toTable(); toMenu(5)
         app.waitFor("Speisen"); app.waitFor("Noch 2 verfügbar"); app.waitFor("Nicht verfügbar")
         app.compose.onNode(inRow("+", "Bratwurst mit Brot")).assertIsNotEnabled()
@@ -97,6 +95,8 @@ class WaiterTest {
         assertEquals(listOf("Bier 0,5 l:1:false", "Bier 0,5 l:1:true", "Weißwein 1/8:1:false", "Soda 1/8:1:false"),
             items.map { "${it.getString("menuItemName")}:${it.getInt("quantity")}:${it.getBoolean("isSonderbon")}" })
         assertEquals("ohne Schaum", items[0].getString("note"))
+        // The last glass is gone, and the next table shows that at once.
+        app.click("✓ Fertig – Neuer Tisch"); toMenu(6); app.compose.onNodeWithText("Ausverkauft").assertExists()
     }
 
     @Test fun payAtTheTableWithChangeTipAndDigitalReceipt() {
