@@ -87,6 +87,8 @@ class TestApp(private val loggedIn: Boolean = true) : TestRule {
             v is MutableCollection<*> && v.toList() != s -> (v as MutableCollection<Any?>).run { clear(); addAll(s as List<Any?>) }
             v is MutableMap<*, *> && v.toMap() != s -> (v as MutableMap<Any?, Any?>).run { clear(); putAll(s as Map<Any?, Any?>) }
         } }
+        // Else the writes stay pending, and Compose never gets idle.
+        Snapshot.sendApplyNotifications()
     }
 
     /** The backend is down while [block] runs, then comes back on its port with the orders it held. */
